@@ -1,0 +1,216 @@
+package com.telvizo.elasticSearchdao.vcf;
+
+import com.telvizo.elasticSearchdao.core.AbstractElasticSearchDAO;
+import com.telvizo.genepanel.entities.AbstractGPREntity;
+import com.telvizo.genepanel.entities.KnownVariantEntry;
+import com.telvizo.util.ElasticSearchUtil;
+import com.telvizo.util.WriteKnownVariantsFile;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.elasticsearch.action.delete.DeleteRequestBuilder;
+import org.elasticsearch.action.deletebyquery.DeleteByQueryRequest;
+import org.elasticsearch.action.search.SearchRequestBuilder;
+import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.SearchType;
+import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.index.query.MatchQueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.sort.ScriptSortBuilder;
+import org.elasticsearch.search.sort.SortBuilder;
+import org.elasticsearch.search.sort.SortOrder;
+
+/**
+ * Data access for known-variant entries in Elasticsearch, read by sampleID or variantSiteID
+ * through scroll requests.
+ */
+public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
+
+	/**
+	 * Indexes without an ID, so the server assigns one. Exceptions are printed and reported as
+	 * false.
+	 */
+	@Override
+	public boolean saveEntity(AbstractGPREntity entity) {
+		try {
+			getClient().prepareIndex(getIndex(), getType())
+				.setSource(ElasticSearchUtil.createJSONString(entity, null))
+				.execute()
+				.actionGet();
+			
+			
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+	
+	
+	/**
+	 * Returns the first scroll page of a sample's entries, ordered by chr and then start. The sort
+	 * script needs every chr value to have at least three characters.
+	 */
+	@Override
+	public Object getEntityByID(String entityID) {
+		
+		// sort chromosomes numerically, mapping X, Y and M/MT to 23, 24 and 25
+		SortBuilder builder = new ScriptSortBuilder("s = doc['chr'].value; s=s.substring(3);"
+		+ " s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s;"
+				+ "n = org.elasticsearch.common.primitives.Ints.tryParse(s); if (n != null) "
+				+ "{ "
+				+ "String.format(\"%010d\",n)} else { s }"
+				, String.class.getSimpleName().toLowerCase());
+		
+		SearchRequestBuilder setQuery = getClient().prepareSearch(getIndex())
+												.setTypes(getType())
+												
+												.addSort(builder)
+												.addSort("start".toLowerCase(), SortOrder.ASC)
+												.setQuery(QueryBuilders.matchPhraseQuery("sampleID", entityID.toLowerCase()))
+												.setSize(10000)
+												.setSearchType(SearchType.QUERY_THEN_FETCH)
+												.setScroll(new TimeValue(60000000));
+		return setQuery.execute().actionGet();
+	}
+
+	
+	/**
+	 * GET_ENTITY_BY_ID writes the sample page by page to the FILE_PATH file and returns it.
+	 * GET_ENTITY_LIST_BY_ID returns every entry of a variant site, all held in memory. Any other
+	 * columnName returns null.
+	 */
+	@Override
+	public Object getEntityData(String entityID, String columnName, Map<Object, Object> map) {
+		
+		if (columnName.equalsIgnoreCase("GET_ENTITY_BY_ID")) {
+			File tempFile = (File) map.get("FILE_PATH");
+
+			WriteKnownVariantsFile knownVarSiteFile = new WriteKnownVariantsFile();
+						
+			SearchResponse scrollResp = (SearchResponse) this.getEntityByID(entityID);
+			List<KnownVariantEntry> list = new ArrayList<KnownVariantEntry>();
+			// Each page is written before scrolling, because the first response already holds
+			// hits.
+			do {
+				for (SearchHit hit : scrollResp.getHits()) {
+					if(hit != null) {
+						list.add((KnownVariantEntry) ElasticSearchUtil.createObjectFromJSON(hit.getSourceAsString(), null, KnownVariantEntry.class));
+					}
+				}
+
+				knownVarSiteFile.generateFile(list, tempFile);
+				list.clear();
+
+				scrollResp = getClient().prepareSearchScroll(scrollResp.getScrollId())
+						                .setScroll(new TimeValue(6000000))
+						                .execute()
+						                .actionGet();
+			} while(scrollResp.getHits().hits().length != 0); 
+			return tempFile;
+		}
+		else if (columnName.equalsIgnoreCase("GET_ENTITY_LIST_BY_ID")) {
+			SearchResponse scrollResp = getRuleByID(entityID); 
+			List<KnownVariantEntry> list 		  = new ArrayList<KnownVariantEntry>();
+			do {
+				for (SearchHit hit : scrollResp.getHits()) {
+					if(hit != null) {
+						list.add((KnownVariantEntry) ElasticSearchUtil.createObjectFromJSON(hit.getSourceAsString(), null, KnownVariantEntry.class));
+					}
+				}
+
+				scrollResp = getClient().prepareSearchScroll(scrollResp.getScrollId())
+						                .setScroll(new TimeValue(6000000))
+						                .execute()
+						                .actionGet();
+			} while(scrollResp.getHits().hits().length != 0);
+			return list;
+		}
+		return null;
+	}
+
+	/**
+	 * Uses the same ordering and scroll settings as getEntityByID, but matches variantSiteID
+	 * instead of sampleID.
+	 */
+	private SearchResponse getRuleByID(String entityID) {
+		
+		SortBuilder builder = new ScriptSortBuilder("s = doc['chr'].value; s=s.substring(3);"
+		+ " s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s;"
+				+ "n = org.elasticsearch.common.primitives.Ints.tryParse(s); if (n != null) "
+				+ "{ "
+				+ "String.format(\"%010d\",n)} else { s }"
+				, String.class.getSimpleName().toLowerCase());
+		
+		SearchRequestBuilder setQuery = getClient().prepareSearch(getIndex())
+												.setTypes(getType())
+												
+												.addSort(builder)
+												.addSort("start".toLowerCase(), SortOrder.ASC)
+												.setQuery(QueryBuilders.matchPhraseQuery("variantSiteID", entityID.toLowerCase()))
+												.setSize(10000)
+												.setSearchType(SearchType.QUERY_THEN_FETCH)
+												.setScroll(new TimeValue(60000000));
+		return setQuery.execute().actionGet();
+	}
+	
+	/**
+	 * Deletes by a phrase match on ruleid or variantSiteID, using entityID as given rather than
+	 * lowercased as the searches do. The delete is not waited on, so true is returned whatever its
+	 * outcome.
+	 */
+	@Override
+	public boolean updateEntityData(String entityID, String columnName, Object data, Map<Object, Object> map) {
+		
+		
+		if (columnName.equalsIgnoreCase("DELETE_RULE")) {
+			this.getClient()
+				.deleteByQuery(new DeleteByQueryRequest().source(QueryBuilders.matchQuery("ruleid", entityID).type(MatchQueryBuilder.Type.PHRASE).toString()));
+		}
+		if (columnName.equalsIgnoreCase("DELETE_RULE_SET")) {
+			this.getClient()
+				.deleteByQuery(new DeleteByQueryRequest().source(QueryBuilders.matchQuery("variantSiteID", entityID).type(MatchQueryBuilder.Type.PHRASE).toString()));
+		}
+
+		return true;
+	}
+	
+	/**
+	 * Deletes a sample's entries page by page, sending each delete without waiting for it. Any
+	 * exception ends the loop and is only printed.
+	 */
+	public void deleteEntityByID(String entityID) {
+		try {
+		
+			SearchResponse scrollResp = (SearchResponse) getEntityByID(entityID);
+			
+			do {
+				System.out.println(" scrollResp.getHits() " + scrollResp.getHits().getTotalHits());
+				
+				for (SearchHit hit : scrollResp.getHits()) {
+					if(hit != null) {
+				    	DeleteRequestBuilder request = getClient().prepareDelete(getIndex(), getType(), hit.getId());
+				    	request.execute();
+					}
+				}
+				
+				scrollResp = getClient().prepareSearchScroll(scrollResp.getScrollId())
+						                .setScroll(new TimeValue(6000000))
+						                .execute()
+						                .actionGet();
+				
+			}while(scrollResp.getHits().hits().length !=0);
+			
+			
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+}
