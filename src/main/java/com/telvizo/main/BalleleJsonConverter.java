@@ -14,8 +14,8 @@ import java.util.List;
 public class BalleleJsonConverter {
 
 	public static void main(String[] args) {
-		File file = new File("\\\\storage-host.example\\CommonStorage\\WorkflowOutput\\NA11419_01Sep2016_16_23_08_792\\SNPOutPut.txt");// SNPOutPut.txt
-		String sampleId = "NA11419_01Sep2016_16_23_08_792";
+		File file = new File(args[0]);// SNPOutPut.txt
+		String sampleId = args[1];
 		if(! file.exists()){
 			System.out.println("File doesn't exist");
 			return;

@@ -14,7 +14,7 @@ import java.util.List;
 public class CytobandJsonConverter {
 
 	public static void main(String[] args) {
-		File file = new File("D:\\mercurial-genome-browser\\genomebrowser\\data\\cytoband\\cytoband.txt");
+		File file = new File(args[0]);
 		if(! file.exists()){
 			System.out.println("File doesn't exist");
 			return;

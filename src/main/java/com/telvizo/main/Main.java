@@ -12,8 +12,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class Main {
 
 	/**
-	 * Builds the annotator bean from the Spring file test.xml. It then loads every entry of one
-	 * VCF into memory and annotates them in one call.
+	 * The argument is the VCF path. Builds the annotator bean from the Spring file test.xml. It
+	 * then loads every entry of the VCF into memory and annotates them in one call.
 	 */
 	public static void main(String[] args) {
 
@@ -22,7 +22,7 @@ public class Main {
 			ClassPathXmlApplicationContext classPathXmlApplicationContext = new ClassPathXmlApplicationContext("classpath:\\test.xml");
 			AnnotatorForElasticSearch annotator = (AnnotatorForElasticSearch) classPathXmlApplicationContext.getBean("annotatorForElasticSearch");
 			annotator.isConnectedToDatabase();
-			VcfFileIterator iterator = new VcfFileIterator("\\\\workstation.example\\CommonStorage\\WorkflowOutput\\sample_26Aug2013_16_58_38_213\\input1._annotated - Copy (5).vcf");
+			VcfFileIterator iterator = new VcfFileIterator(args[0]);
 			
 			List<VcfEntry> ents = iterator.load();
 			annotator.annotate(ents);

@@ -14,8 +14,8 @@ import java.util.List;
 public class ScatterPlotJsonConverter {
 
 	public static void main(String[] args) {
-		File file = new File("\\\\storage-host.example\\CommonStorage\\WorkflowOutput\\NA11419_01Sep2016_16_23_08_792\\structuredLogRatios.txt");// structuredLogRatios.txt
-		String sampleId = "NA11419_01Sep2016_16_23_08_792";
+		File file = new File(args[0]);// structuredLogRatios.txt
+		String sampleId = args[1];
 		if(! file.exists()){
 			System.out.println("File doesn't exist");
 			return;

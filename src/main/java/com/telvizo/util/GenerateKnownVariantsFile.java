@@ -68,7 +68,7 @@ public class GenerateKnownVariantsFile {
 						System.out.println("IS_SITE_IN_ELASTIC_SEARCH=" + true);
 						HashMap<Object, Object> siteAttributes = new HashMap<Object, Object>();
 						siteAttributes.put("IS_SITE_IN_ELASTIC_SEARCH", "true");
-						IGPREntityDao siteDao = instance.getGPREntityDao("KnownVariantEntryDAO");
+						IGPREntityDao siteDao = instance.getGPREntityDao("KnownVariantSiteDao");
 						siteDao.updateEntityData(variant_id, "UPDATE_SITE_ATTRI", null, siteAttributes);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -69,11 +69,12 @@ public class ClinVarAnnotationDAO extends AbstractAnnotationDAO {
 	@Override
 	public List<Map<String, Object>> find(QueryBuilder query, FilterBuilder filter, ArrayList<String> projectionQuery) {
 
-		// Uses the default search type and the collection name alone as type. 100 is the page size
-		// used by the scroll calls below.
+		// Uses the collection name alone as type. SCAN returns no hits in the first response, only
+		// the scroll id that the loop below follows; 100 is the page size per shard.
 		SearchRequestBuilder setQuery = getClient().prepareSearch(new String[] { getIndex() })
 				.setTypes(new String[] { getCollectionName() })
-				.addFields(projectionQuery.toArray(new String[projectionQuery.size()])).setSize(100);
+				.addFields(projectionQuery.toArray(new String[projectionQuery.size()])).setSize(100)
+				.setSearchType(SearchType.SCAN).setScroll(new TimeValue(600000));
 		setQuery.setQuery(query);
 		setQuery.setPostFilter(filter);
 

@@ -25,8 +25,8 @@ import org.elasticsearch.search.sort.SortBuilder;
 import org.elasticsearch.search.sort.SortOrder;
 
 /**
- * Data access for known-variant entries in Elasticsearch, read by sampleID or variantSiteID
- * through scroll requests.
+ * Data access for known-variant entries in Elasticsearch, read by variantSiteID through scroll
+ * requests.
  */
 public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 
@@ -52,7 +52,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 	
 	
 	/**
-	 * Returns the first scroll page of a sample's entries, ordered by chr and then start. The sort
+	 * Returns the first scroll page of a site's entries, ordered by chr and then start. The sort
 	 * script needs every chr value to have at least three characters.
 	 */
 	@Override
@@ -71,7 +71,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 												
 												.addSort(builder)
 												.addSort("start".toLowerCase(), SortOrder.ASC)
-												.setQuery(QueryBuilders.matchPhraseQuery("sampleID", entityID.toLowerCase()))
+												.setQuery(QueryBuilders.matchPhraseQuery("variantSiteID", entityID.toLowerCase()))
 												.setSize(10000)
 												.setSearchType(SearchType.QUERY_THEN_FETCH)
 												.setScroll(new TimeValue(60000000));
@@ -80,7 +80,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 
 	
 	/**
-	 * GET_ENTITY_BY_ID writes the sample page by page to the FILE_PATH file and returns it.
+	 * GET_ENTITY_BY_ID writes the site page by page to the FILE_PATH file and returns it.
 	 * GET_ENTITY_LIST_BY_ID returns every entry of a variant site, all held in memory. Any other
 	 * columnName returns null.
 	 */
@@ -134,8 +134,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 	}
 
 	/**
-	 * Uses the same ordering and scroll settings as getEntityByID, but matches variantSiteID
-	 * instead of sampleID.
+	 * Uses the same ordering, scroll settings and match on variantSiteID as getEntityByID.
 	 */
 	private SearchResponse getRuleByID(String entityID) {
 		
@@ -180,7 +179,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 	}
 	
 	/**
-	 * Deletes a sample's entries page by page, sending each delete without waiting for it. Any
+	 * Deletes a site's entries page by page, sending each delete without waiting for it. Any
 	 * exception ends the loop and is only printed.
 	 */
 	public void deleteEntityByID(String entityID) {

@@ -6,6 +6,7 @@ import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 import com.telvizo.variants.common.VCFUtils;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class AnnoationFileElasticSearchAnnotator extends AbstractElasticSearchAn
         AnnoationFileElasticSearchAnnotator annoationFileElasticSearchAnnotator = new AnnoationFileElasticSearchAnnotator();
 
         Client client =
-            new TransportClient().addTransportAddress(new InetSocketTransportAddress("annotation-db.example", 9350));
+            new TransportClient().addTransportAddress(new InetSocketTransportAddress(args[0], Integer.valueOf(args[1])));
 
         annoationFileElasticSearchAnnotator.setClient(client);
         annoationFileElasticSearchAnnotator.setIndex("surecall");
@@ -89,12 +90,12 @@ public class AnnoationFileElasticSearchAnnotator extends AbstractElasticSearchAn
                 .size()]));
         }
 
-        String filePath = "\\\\annotation-db.example\\CommonStorage\\WorkflowOutput\\2174KVariants\\input1.vcf";
+        String filePath = args[2];
         List<VcfEntry> vcfEntryList = readVCFFile(filePath);
         int i = 0;
         // The log path is derived from the input path by swapping the file name.
         try (BufferedWriter bf =
-            new BufferedWriter(new FileWriter(filePath.replace("input1.vcf", "outWithNew_All_WithES.log")));) {
+            new BufferedWriter(new FileWriter(new File(new File(filePath).getAbsoluteFile().getParentFile(), "outWithNew_All_WithES.log")));) {
             for (VcfEntry entry : vcfEntryList) {
                 String[] annotations = annoationFileElasticSearchAnnotator.getAnnotations(entry);
                 if (annotations != null) {

@@ -61,7 +61,7 @@ public class ClinVarElasticSearchAnnotator extends AbstractElasticSearchAnnotato
 	public static void main(String[] args) {
 		Date startTime=new Date();
 		ClinVarElasticSearchAnnotator annotator = new ClinVarElasticSearchAnnotator();
-		Client client = new TransportClient().addTransportAddress(new InetSocketTransportAddress("localhost", 9350));
+		Client client = new TransportClient().addTransportAddress(new InetSocketTransportAddress(args[0], Integer.valueOf(args[1])));
 		annotator.setClient(client);
 		annotator.setIndex("surecall");
 		annotator.setCollectionName("ClinVarAnnotations");
@@ -70,8 +70,8 @@ public class ClinVarElasticSearchAnnotator extends AbstractElasticSearchAnnotato
 		Properties attributeMapping = new Properties();
 		Properties columnMappings = new Properties();
 		try {
-			attributeMapping.load(new FileReader("D:/SureCall_MercurialRepository/code/ElasticSearch/src/main/resources/config/AttributeInternalMapping.properties"));
-			columnMappings.load(new FileReader("D:/SureCall_MercurialRepository/code/ElasticSearch/src/main/resources/config/ClinVarAnnotationsColumnMapping.properties"));
+			attributeMapping.load(new FileReader("src/main/resources/config/AttributeInternalMapping.properties"));
+			columnMappings.load(new FileReader("src/main/resources/config/ClinVarAnnotationsColumnMapping.properties"));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -88,7 +88,7 @@ public class ClinVarElasticSearchAnnotator extends AbstractElasticSearchAnnotato
 		map.put("ReferenceClinVarAssertion.MeasureSet.Measure.SequenceLocation.Chr", "");
 		map.put("ReferenceClinVarAssertion.MeasureSet.Measure.SequenceLocation.start", "");
 		annotator.setColumnsToFormQuery(map);
-		List<VcfEntry> vcfEntryList=readVCFFile("//fileserver.example\\CommonStorage\\WorkflowOutput\\InputVCF\\Test_new.vcf");
+		List<VcfEntry> vcfEntryList=readVCFFile(args[2]);
 		for (VcfEntry vcfEntry : vcfEntryList) {
 			if(vcfEntry.isSnp()){
 				String[] annotations = annotator.getAnnotations(vcfEntry);

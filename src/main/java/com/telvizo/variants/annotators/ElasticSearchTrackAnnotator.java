@@ -47,7 +47,7 @@ public class ElasticSearchTrackAnnotator extends AbstractElasticSearchAnnotator 
 	public static void main(String[] args)
 	{
 		ElasticSearchTrackAnnotator annotator = new ElasticSearchTrackAnnotator();
-		Client client = new TransportClient().addTransportAddress(new InetSocketTransportAddress("es-node.example", 9350));
+		Client client = new TransportClient().addTransportAddress(new InetSocketTransportAddress(args[0], Integer.valueOf(args[1])));
 		annotator.setClient(client);
 		annotator.setIndex("surecall");
 		annotator.setIsIntersect(true);
@@ -67,7 +67,7 @@ public class ElasticSearchTrackAnnotator extends AbstractElasticSearchAnnotator 
 		map.put("chromEnd", "$gte");
 		annotator.setColumnsToFormQuery(map);
 
-		List<VcfEntry> vcfEntryList = readVCFFile("//es-node.example/CommonStorage/WorkflowOutput/DefaultSample_1_With_old_ES_Gwas_20Oct2015_09_51_57_389/input1.vcf");
+		List<VcfEntry> vcfEntryList = readVCFFile(args[2]);
 		for (VcfEntry entry : vcfEntryList)
 		{
 			String[] annotations = annotator.getAnnotations(entry);

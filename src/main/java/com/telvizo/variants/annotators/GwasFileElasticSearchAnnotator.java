@@ -35,7 +35,7 @@ public class GwasFileElasticSearchAnnotator extends AnnoationFileElasticSearchAn
 	public static void main(final String[] args) {
 		final AnnoationFileElasticSearchAnnotator annoationFileElasticSearchAnnotator = new GwasFileElasticSearchAnnotator();
 		final Client client = new TransportClient()
-				.addTransportAddress(new InetSocketTransportAddress("localhost", 9350));
+				.addTransportAddress(new InetSocketTransportAddress(args[0], Integer.valueOf(args[1])));
 		annoationFileElasticSearchAnnotator.setClient(client);
 		annoationFileElasticSearchAnnotator.setIndex("surecall");
 		annoationFileElasticSearchAnnotator.setCollectionName("GwasAnnotations");
@@ -63,7 +63,7 @@ public class GwasFileElasticSearchAnnotator extends AnnoationFileElasticSearchAn
 			annoationFileElasticSearchAnnotator.setAnnotatedColumns(columnNameList
 					.toArray(new String[columnNameList.size()]));
 		}
-		final List<VcfEntry> vcfEntryList = readVCFFile("\\\\fileserver.example\\CommonStorage\\WorkflowOutput\\InputVCF\\input1.vcf");
+		final List<VcfEntry> vcfEntryList = readVCFFile(args[2]);
 		int i = 1;
 		for (final VcfEntry entry : vcfEntryList) {
 			final String[] annotations = annoationFileElasticSearchAnnotator.getAnnotations(entry);

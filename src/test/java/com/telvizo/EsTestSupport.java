@@ -1,0 +1,55 @@
+package com.telvizo;
+
+import com.telvizo.genepanel.utility.PipelineUtil;
+
+import esserver.EsServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.elasticsearch.client.Client;
+import org.elasticsearch.client.transport.TransportClient;
+import org.elasticsearch.common.transport.InetSocketTransportAddress;
+import org.elasticsearch.node.Node;
+import org.junit.BeforeClass;
+
+/**
+ * Starts, once per test run, the Elasticsearch node of stubs/ on the port test.xml names, and
+ * gives a TransportClient to it as the programs make one.
+ */
+public abstract class EsTestSupport {
+
+	protected static Client client;
+	private static Node node;
+
+	@BeforeClass
+	public static synchronized void startNode() throws Exception {
+		if (node != null)
+			return;
+		File data = Files.createTempDirectory("es-test").toFile();
+		node = EsServer.start(data.getPath(), 9350, 0);
+		client = new TransportClient().addTransportAddress(new InetSocketTransportAddress("127.0.0.1", 9350));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			client.close();
+			node.close();
+		}));
+	}
+
+	/** Makes every document indexed so far visible to searches. */
+	protected static void refresh() {
+		client.admin().indices().prepareRefresh().execute().actionGet();
+	}
+
+	/** Runs statements against the program's database. */
+	protected static void sql(String... statements) throws Exception {
+		try (Connection connection = DriverManager.getConnection(PipelineUtil.getProperty("GPR_DATABASE_URL"));
+				Statement statement = connection.createStatement()) {
+			for (String sql : statements) {
+				statement.execute(sql);
+			}
+		}
+	}
+}
