@@ -17,11 +17,12 @@ import org.elasticsearch.node.Node;
 import org.junit.BeforeClass;
 
 /**
- * Starts, once per test run, the Elasticsearch node of stubs/ on the port test.xml names, and
- * gives a TransportClient to it as the programs make one.
+ * Starts, once per test run, the Elasticsearch node of stubs/ on the transport port that test.xml
+ * names (9350, or -DELASTICSEARCH_PORT), and gives a TransportClient to it as the programs make one.
  */
 public abstract class EsTestSupport {
 
+	protected static final int PORT = Integer.getInteger("ELASTICSEARCH_PORT", 9350);
 	protected static Client client;
 	private static Node node;
 
@@ -30,8 +31,8 @@ public abstract class EsTestSupport {
 		if (node != null)
 			return;
 		File data = Files.createTempDirectory("es-test").toFile();
-		node = EsServer.start(data.getPath(), 9350, 0);
-		client = new TransportClient().addTransportAddress(new InetSocketTransportAddress("127.0.0.1", 9350));
+		node = EsServer.start(data.getPath(), PORT, 0);
+		client = new TransportClient().addTransportAddress(new InetSocketTransportAddress("127.0.0.1", PORT));
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			client.close();
 			node.close();
