@@ -25,7 +25,7 @@ public class AnnotatorForElasticSearchTest extends EsData {
 	public static void load() {
 		annotator = (AnnotatorForElasticSearch) new ClassPathXmlApplicationContext("test.xml").getBean("annotatorForElasticSearch");
 		put("surecall", "GwasAnnotations_V2", "{'chrom':'chr2','chromStart':999,'chromEnd':999,'trait':'Asthma'}",
-				"{'chrom':'chr2','chromStart':990,'chromEnd':1010,'trait':'asthma'}");
+				"{'chrom':'chr2','chromStart':990,'chromEnd':1010,'trait':'Asthma'}");
 		put("surecall", "CosmicAnnotations_V2", "{'chrom':'chr2','chromStart':1999,'chromEnd':1999,'mutationId':'COSM7','tumourSite':'lung'}",
 				"{'chrom':'chr2','chromStart':2999,'chromEnd':2999,'mutationId':'COSM8'}");
 		put("surecall", "TrackAnnotations_h4cpg", "{'chrom':'chr2','chromStart':900,'chromEnd':2100,'name':'cpg1','score':'7'}");
