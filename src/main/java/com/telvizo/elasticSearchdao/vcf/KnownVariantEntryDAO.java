@@ -91,6 +91,9 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 			File tempFile = (File) map.get("FILE_PATH");
 
 			WriteKnownVariantsFile knownVarSiteFile = new WriteKnownVariantsFile();
+			// Entries saved just before, as those of an unsaved site are, are found only after a
+			// refresh.
+			getClient().admin().indices().prepareRefresh(getIndex()).execute().actionGet();
 						
 			SearchResponse scrollResp = (SearchResponse) this.getEntityByID(entityID);
 			List<KnownVariantEntry> list = new ArrayList<KnownVariantEntry>();
