@@ -16,6 +16,7 @@ import org.elasticsearch.action.deletebyquery.DeleteByQueryRequest;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchType;
+import org.elasticsearch.action.support.QuerySourceBuilder;
 import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.index.query.MatchQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -171,11 +172,11 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 		
 		if (columnName.equalsIgnoreCase("DELETE_RULE")) {
 			this.getClient()
-				.deleteByQuery(new DeleteByQueryRequest().source(QueryBuilders.matchQuery("ruleid", entityID).type(MatchQueryBuilder.Type.PHRASE).toString()));
+				.deleteByQuery(new DeleteByQueryRequest().source(new QuerySourceBuilder().setQuery(QueryBuilders.matchQuery("ruleid", entityID).type(MatchQueryBuilder.Type.PHRASE))));
 		}
 		if (columnName.equalsIgnoreCase("DELETE_RULE_SET")) {
 			this.getClient()
-				.deleteByQuery(new DeleteByQueryRequest().source(QueryBuilders.matchQuery("variantSiteID", entityID).type(MatchQueryBuilder.Type.PHRASE).toString()));
+				.deleteByQuery(new DeleteByQueryRequest().source(new QuerySourceBuilder().setQuery(QueryBuilders.matchQuery("variantSiteID", entityID).type(MatchQueryBuilder.Type.PHRASE))));
 		}
 
 		return true;
