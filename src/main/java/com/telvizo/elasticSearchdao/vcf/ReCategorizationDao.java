@@ -172,7 +172,11 @@ public class ReCategorizationDao extends AbstractElasticSearchDAO{
 
 	public void deleteEntityByID(String entityID) {
 		try{
-			SearchResponse scrollResp = (SearchResponse)getEntityByID(entityID);
+			// getEntityByID returns parsed records, so its search is made here with a scroll
+			SearchRequestBuilder requestBuilder = getClient().prepareSearch(getIndex()).setTypes(getType()).setScroll(new TimeValue(6000000));
+			if(entityID != null && entityID.contains("ORIGIN"))
+				requestBuilder.setQuery(QueryBuilders.boolQuery().must(QueryBuilders.matchPhraseQuery("attributes.ORIGIN", entityID.split("=")[1])));
+			SearchResponse scrollResp = requestBuilder.execute().actionGet();
 			do {
 				System.out.println(" scrollResp.getHits() "+scrollResp.getHits().getTotalHits());
 				for(SearchHit hit : scrollResp.getHits()){
