@@ -104,7 +104,6 @@ public class WriteVCFFile {
         else if (customVcfEntry.isIndel())
             info.append("INDEL;");
 
-        String substring = info.substring(0, info.lastIndexOf(";"));
        					
          // INFO keeps its trailing semicolon. The trim drops the tab after the last sample.
          String row = chrom + "\t" + pos + "\t"+ id + "\t" + ref +"\t" + alt +"\t" + qual +"\t" + filter +"\t" + info +"\t" + format +"\t" + sample.trim();

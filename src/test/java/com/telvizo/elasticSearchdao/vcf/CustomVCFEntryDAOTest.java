@@ -1,0 +1,167 @@
+package com.telvizo.elasticSearchdao.vcf;
+
+import static org.junit.Assert.*;
+
+import com.telvizo.EsTestSupport;
+import com.telvizo.entity.basic.CustomVcfEntry;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CustomVCFEntryDAOTest extends EsTestSupport {
+
+	static CustomVCFEntryDAO dao = new CustomVCFEntryDAO();
+
+	@BeforeClass
+	public static void setUp() {
+		dao.setClient(client);
+		dao.setIndex("surecall");
+		dao.setType("VariantEntries_h5");
+	}
+
+	static Map<Object, Object> map(Object... kv) {
+		Map<Object, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	static void save(String sample, String chrom, int pos, String ref, String alt, Object... info) {
+		CustomVcfEntry e = new CustomVcfEntry(sample, chrom, pos, ref.length() != alt.length());
+		e.getInfo().putAll(map("ID", ".", "REF", ref, "ALT", alt, "QUAL", 50, "FILTER", "PASS", "FORMAT", "GT"));
+		e.getInfo().putAll(map(info));
+		e.getInfo().put("S1", "0/1");
+		assertTrue(dao.saveEntity(e));
+	}
+
+	static List<String> vcf(String sample, boolean searchResult) throws Exception {
+		File f = File.createTempFile("h5v", ".vcf");
+		Files.write(f.toPath(), "#CHROM\n".getBytes());
+		Object r = dao.getEntityData(sample, "GET_ENTITY_BY_ID",
+				map("FILE_PATH", f, "sampleName", Arrays.asList("S1"), "IsSearchResultVCF", searchResult));
+		assertEquals(f, r);
+		return Files.readAllLines(f.toPath());
+	}
+
+	static Map<Object, Object> search(Object... kv) {
+		Map<Object, Object> m = map("CHROM", "chr1", "snp", true, "indel", true, "selectedCategorization", "",
+				"noCategory", false, "allCategory", "0,1", "SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", false,
+				"excludeCategoryCriteria", false, "IntervalStart", "1", "IntervalEnd", "100000", "suppressed", false,
+				"isSimpleSearch", true);
+		m.putAll(map(kv));
+		return m;
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> found(Object... kv) {
+		List<String> r = (List<String>) dao.getEntityData(null, "SEARCH_VARIANTS", search(kv));
+		Collections.sort(r);
+		return r;
+	}
+
+	@Test
+	public void writesSampleVcfSortedByChromosomeAndPosition() throws Exception {
+		save("h5Sort", "chrX", 50, "A", "G");
+		save("h5Sort", "chr10", 5, "C", "T");
+		save("h5Sort", "chr2", 300, "AT", "A", "DP", "7");
+		save("h5Sort", "chr2", 100, "G", "C");
+		save("h5Other", "chr1", 1, "G", "C");
+		refresh();
+		assertEquals(Arrays.asList("###@{}", "#CHROM",
+				"chr2\t100\t.\tG\tC\t50.0\tPASS\t\tGT\t0/1",
+				"chr2\t300\t.\tAT\tA\t50.0\tPASS\tDP=7;INDEL;\tGT\t0/1",
+				"chr10\t5\t.\tC\tT\t50.0\tPASS\t\tGT\t0/1",
+				"chrX\t50\t.\tA\tG\t50.0\tPASS\t\tGT\t0/1"), vcf("h5Sort", false));
+	}
+
+	@Test
+	public void searchVariantsFiltersByTypeIntervalSuppressionAndCategorizationAndHighlights() throws Exception {
+		sql("INSERT INTO GPR_WORKFLOW VALUES ('h5w1','h5m1','SINGLE_SAMPLE_ANALYSIS_METHOD','Default'),"
+				+ "('h5w2','h5m2','SINGLE_SAMPLE_ANALYSIS_METHOD',NULL),('h5w3','h5m3','TRIO','Default')",
+				"INSERT INTO JOB_SUMMARY(JOB_ID,ANALYSIS_METHOD_NAME,STATUS) VALUES ('h5j1','h5m1','DONE'),"
+						+ "('h5j2','h5m2','DONE'),('h5Trio','h5m3','DONE')",
+				"INSERT INTO SAMPLE_PROPERTIES VALUES ('h5j1','h5Cat',FALSE),('h5j2','h5NoCat',FALSE),('h5j4','h5Added',TRUE)");
+		save("h5Cat", "chr1", 100, "A", "G", "Category", "1");
+		save("h5Cat", "chr1", 200, "C", "T", "Category", "Likely//\\@Benign");
+		save("h5Cat", "chr1", 300, "G", "A", "Category", "Likely//\\@Pathogenic");
+		save("h5Cat", "chr1", 400, "T", "C", "Category", "4", "state", "Added");
+		save("h5Cat", "chr1", 500, "AT", "A");
+		save("h5Cat", "chr1", 600, "A", "C", "Suppress", true);
+		save("h5Cat", "chr1", 200000, "A", "C");
+		save("h5Cat", "chr2", 100, "A", "C");
+		save("h5Trio", "chr1", 100, "A", "G", "Category", "0");
+		save("h5NoCat", "chr1", 100, "A", "G", "Category", "4");
+		save("h5Added", "chr1", 100, "A", "G", "Category", "4");
+		save("h5Stray", "chr1", 100, "A", "G");
+		refresh();
+		List<String> cat = Arrays.asList("h5Cat,100,A,G,false", "h5Cat,300,G,A,false", "h5Cat,400,T,C,false",
+				"h5Cat,500,AT,A,true", "h5Trio,100,A,G,false");
+		assertEquals(cat, found("selectedCategorization", "Default"));
+		List<String> all = new ArrayList<>(cat);
+		all.addAll(Arrays.asList("h5Added,100,A,G,false", "h5NoCat,100,A,G,false"));
+		Collections.sort(all);
+		assertEquals(all, found("selectedCategorization", "Default", "noCategory", true, "isSimpleSearch", false));
+		assertEquals(Arrays.asList("h5Cat,500,AT,A,true"), found("selectedCategorization", "Default", "snp", false));
+		assertEquals(Collections.emptyList(), found("snp", false, "indel", false));
+		assertEquals(Arrays.asList("h5Cat,600,A,C,false"),
+				found("selectedCategorization", "Default", "suppressed", true, "IntervalStart", "550"));
+		// the last search picks the variants that the sample's VCF highlights
+		found("selectedCategorization", "Default", "IntervalStart", "150", "IntervalEnd", "350");
+		List<String> lines = vcf("h5Cat", true);
+		assertEquals("###@{1, 2}", lines.get(0));
+		assertTrue(lines.get(3).startsWith("chr1\t200\t") && lines.get(3).contains("HighLight=true"));
+		assertTrue(lines.get(4).startsWith("chr1\t300\t") && lines.get(4).contains("HighLight=true"));
+		assertFalse(lines.get(2).contains("HighLight"));
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<CustomVcfEntry> get(String id, String command, Object... kv) {
+		return (List<CustomVcfEntry>) dao.getEntityData(id, command, map(kv));
+	}
+
+	@Test
+	public void updatesAndQueriesRecordsAndDeletesSample() throws Exception {
+		save("h5Upd", "chr3", 7001, "A", "G");
+		save("h5Upd", "chr3", 7002, "C", "T");
+		save("h5Upd2", "chr3", 7001, "A", "G", "Suppress", false, "IsKnownVariant", 2d);
+		save("h5Upd3", "chr3", 7003, "A", "G");
+		sql("INSERT INTO SAMPLE_PROPERTIES VALUES ('h5j5','h5Upd2',TRUE)");
+		refresh();
+		assertTrue(dao.updateEntityData("h5Upd", "UPDATE_CUSTOM_VCF_ENTRY", "3,7001",
+				map("INTERPRETATION", "Pathogenic", "Category", 2, "Suppress", true)));
+		assertTrue(dao.updateEntityData("h5Upd", "UPDATE_RECORD_STATUS", "true", null));
+		assertTrue(dao.updateEntityData("h5Upd2", "UPDATE_RECORD_STATUS", true, null));
+		assertTrue(dao.updateEntityData("h5Upd2", "UPDATE_RECORD_STATE", "Added", null));
+		refresh();
+		List<CustomVcfEntry> at = get("7001", "pos");
+		assertEquals(2, at.size());
+		CustomVcfEntry e = at.get(at.get(0).getSampleID().equals("h5Upd") ? 0 : 1);
+		assertEquals("Pathogenic", e.getInterpretation());
+		assertEquals(map("ID", ".", "REF", "A", "ALT", "G", "QUAL", 50d, "FILTER", "PASS", "FORMAT", "GT", "S1", "0/1",
+				"Category", "2", "Suppress", true), e.getInfo());
+		assertEquals("h5Upd2", get("7001", "NON_SUPPRESSED_ROWS").get(0).getSampleID());
+		for (String q : new String[] { "POSITION_OR_QUERY", "POSITION_AND_QUERY" })
+			assertEquals(3, get(null, q, "POSITION_OR_QUERY", Arrays.asList("7001", "7002", "7003"), "CHROM", "chr3",
+					"SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", true).size());
+		// a sign-off simple search leaves out samples added to a report
+		assertEquals(Arrays.asList("h5Upd,7001,A,G,false", "h5Upd,7002,C,T,false"), found("CHROM", "chr3",
+				"SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", true, "excludeCategoryCriteria", true, "suppressed", true));
+		for (String c : new String[] { "GET_ADDED_VARIANTS_FOR_SAMPLE", "GET_MOVED_VARIANTS_FOR_SAMPLE" }) {
+			assertEquals(1, get("h5Upd2", c, "CHROM", "chr3", "POS", 7001).size());
+			assertEquals(0, get("h5Upd", c, "CHROM", "chr3", "POS", 7001).size());
+		}
+		assertTrue(dao.updateEntityData("h5Upd", "UPDATE_RECORD_STATE", "deleted", null));
+		refresh();
+		assertEquals("h5Upd2", get(null, "POSITION_OR_QUERY", "POSITION_OR_QUERY", Arrays.asList("7001", "7002"), "CHROM",
+				"chr3", "SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", false).get(0).getSampleID());
+		dao.deleteEntityByID("h5Upd");
+		Thread.sleep(500);
+		refresh();
+		assertEquals(0, get("7002", "pos").size());
+		assertEquals("h5Upd2", get("7001", "pos").get(0).getSampleID());
+	}
+}
