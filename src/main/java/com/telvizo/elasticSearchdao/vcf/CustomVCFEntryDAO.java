@@ -475,6 +475,9 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 					
 					}
 					
+					// The post filter is evaluated on every document of the index, so the script,
+					// which needs info.ALT and info.REF, must only see this type's documents.
+					boolFilterBuilder.must(FilterBuilders.typeFilter(getType()));
 					if(scriptFilterBuilder!=null)
 					boolFilterBuilder.must(scriptFilterBuilder);
 					

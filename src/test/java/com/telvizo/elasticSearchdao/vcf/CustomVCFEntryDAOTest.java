@@ -3,6 +3,7 @@ package com.telvizo.elasticSearchdao.vcf;
 import static org.junit.Assert.*;
 
 import com.telvizo.EsTestSupport;
+import com.telvizo.entity.basic.CNVVariantEntity;
 import com.telvizo.entity.basic.CustomVcfEntry;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 
 	@Test
 	public void writesSampleVcfSortedByChromosomeAndPosition() throws Exception {
-		save("h5Sort", "chrX", 50, "A", "G");
+		save("h5Sort", "chrX", 50, "A", "G", "RegionAverageDepth", Double.POSITIVE_INFINITY);
 		save("h5Sort", "chr10", 5, "C", "T");
 		save("h5Sort", "chr2", 300, "AT", "A", "DP", "7");
 		save("h5Sort", "chr2", 100, "G", "C");
@@ -75,7 +76,7 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 				"chr2\t100\t.\tG\tC\t50.0\tPASS\t\tGT\t0/1",
 				"chr2\t300\t.\tAT\tA\t50.0\tPASS\tDP=7;INDEL;\tGT\t0/1",
 				"chr10\t5\t.\tC\tT\t50.0\tPASS\t\tGT\t0/1",
-				"chrX\t50\t.\tA\tG\t50.0\tPASS\t\tGT\t0/1"), vcf("h5Sort", false));
+				"chrX\t50\t.\tA\tG\t50.0\tPASS\tRegionAverageDepth=Infinity;\tGT\t0/1"), vcf("h5Sort", false));
 	}
 
 	@Test
@@ -97,6 +98,13 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 		save("h5NoCat", "chr1", 100, "A", "G", "Category", "4");
 		save("h5Added", "chr1", 100, "A", "G", "Category", "4");
 		save("h5Stray", "chr1", 100, "A", "G");
+		CNVVariantEntryDAO cnv = new CNVVariantEntryDAO();
+		cnv.setClient(client);
+		cnv.setIndex("surecall");
+		cnv.setType("CNVVariantEntries_h5v");
+		// the index also holds CNV segments (on every shard), which have no ALT
+		for (int i = 1; i < 40; i++)
+			assertTrue(cnv.saveEntity(new CNVVariantEntity("h5Cat", "chr1", i, i, "LOH")));
 		refresh();
 		List<String> cat = Arrays.asList("h5Cat,100,A,G,false", "h5Cat,300,G,A,false", "h5Cat,400,T,C,false",
 				"h5Cat,500,AT,A,true", "h5Trio,100,A,G,false");
