@@ -92,7 +92,7 @@ public class CNVVariantEntryDAOTest extends EsTestSupport {
 
 	@Test
 	public void updatesCountsAndDeletesSegments() throws Exception {
-		save("h5CnvU", "chr7", 10, 20, "AMP");
+		save("h5CnvU", "chr7", 10, 20, "AMP", "infoSTATE", "Added");
 		save("h5CnvU", "chr7", 30, 40, "LOH", "infoSTATE", "Added");
 		save("h5CnvU2", "chr7", 10, 20, "AMP");
 		refresh();
@@ -103,13 +103,14 @@ public class CNVVariantEntryDAOTest extends EsTestSupport {
 		refresh();
 		Map<Object, Object> added = map("CHROM", "chr7", "POS", 30, "stop", 40, "state", "Added");
 		assertEquals(1L, dao.getEntityData("h5CnvU", "GET_ADDED_VARIANTS_FOR_SAMPLE", added));
+		// a suppressed segment is not counted
 		added.putAll(map("POS", 10, "stop", 20));
 		assertEquals(0L, dao.getEntityData("h5CnvU", "GET_ADDED_VARIANTS_FOR_SAMPLE", added));
 		assertEquals(Arrays.asList("h5CnvU,10,20,AMP", "h5CnvU,30,40,LOH"), found("CHROM", "chr7", "suppressed", true));
 		assertTrue(dao.updateEntityData("h5CnvU", "UPDATE_RECORD_STATE", "deleted", null));
 		refresh();
 		assertEquals(Collections.emptyList(), found("CHROM", "chr7", "suppressed", true));
-		assertEquals(Arrays.asList("chr7\t10\t20\tAMP\t\tnote\ttrue\ttrue\tdeleted\tfalse",
+		assertEquals(Arrays.asList("chr7\t10\t20\tAMP\tinfoSTATE=Added;\tnote\ttrue\ttrue\tdeleted\tfalse",
 				"chr7\t30\t40\tLOH\tinfoSTATE=Added;\t\tfalse\ttrue\tdeleted\tfalse"), file("h5CnvU", false));
 		dao.deleteEntityByID("h5CnvU");
 		Thread.sleep(500);

@@ -133,9 +133,9 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 
 	@Test
 	public void updatesAndQueriesRecordsAndDeletesSample() throws Exception {
-		save("h5Upd", "chr3", 7001, "A", "G");
+		save("h5Upd", "chr3", 7001, "A", "G", "IsKnownVariant", 2d);
 		save("h5Upd", "chr3", 7002, "C", "T");
-		save("h5Upd2", "chr3", 7001, "A", "G", "Suppress", false, "IsKnownVariant", 2d);
+		save("h5Upd2", "chr3", 7001, "A", "G", "Suppress", false);
 		save("h5Upd3", "chr3", 7003, "A", "G");
 		sql("INSERT INTO SAMPLE_PROPERTIES VALUES ('h5j5','h5Upd2',TRUE)");
 		refresh();
@@ -149,8 +149,8 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 		assertEquals(2, at.size());
 		CustomVcfEntry e = at.get(at.get(0).getSampleID().equals("h5Upd") ? 0 : 1);
 		assertEquals("Pathogenic", e.getInterpretation());
-		assertEquals(map("ID", ".", "REF", "A", "ALT", "G", "QUAL", 50d, "FILTER", "PASS", "FORMAT", "GT", "S1", "0/1",
-				"Category", "2", "Suppress", true), e.getInfo());
+		assertEquals(map("ID", ".", "REF", "A", "ALT", "G", "QUAL", 50d, "FILTER", "PASS", "FORMAT", "GT", "IsKnownVariant",
+				2d, "S1", "0/1", "Category", "2", "Suppress", true), e.getInfo());
 		assertEquals("h5Upd2", get("7001", "NON_SUPPRESSED_ROWS").get(0).getSampleID());
 		for (String q : new String[] { "POSITION_OR_QUERY", "POSITION_AND_QUERY" })
 			assertEquals(3, get(null, q, "POSITION_OR_QUERY", Arrays.asList("7001", "7002", "7003"), "CHROM", "chr3",
@@ -158,18 +158,21 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 		// a sign-off simple search leaves out samples added to a report
 		assertEquals(Arrays.asList("h5Upd,7001,A,G,false", "h5Upd,7002,C,T,false"), found("CHROM", "chr3",
 				"SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", true, "excludeCategoryCriteria", true, "suppressed", true));
-		for (String c : new String[] { "GET_ADDED_VARIANTS_FOR_SAMPLE", "GET_MOVED_VARIANTS_FOR_SAMPLE" }) {
-			assertEquals(1, get("h5Upd2", c, "CHROM", "chr3", "POS", 7001).size());
-			assertEquals(0, get("h5Upd", c, "CHROM", "chr3", "POS", 7001).size());
+		for (String s : new String[] { "h5Upd", "h5Upd2" }) {
+			boolean added = s.equals("h5Upd2");
+			assertEquals(added ? 1 : 0, get(s, "GET_ADDED_VARIANTS_FOR_SAMPLE", "CHROM", "chr3", "POS", 7001).size());
+			assertEquals(added ? 0 : 1, get(s, "GET_MOVED_VARIANTS_FOR_SAMPLE", "CHROM", "chr3", "POS", 7001).size());
 		}
 		assertTrue(dao.updateEntityData("h5Upd", "UPDATE_RECORD_STATE", "deleted", null));
 		refresh();
-		assertEquals("h5Upd2", get(null, "POSITION_OR_QUERY", "POSITION_OR_QUERY", Arrays.asList("7001", "7002"), "CHROM",
-				"chr3", "SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", false).get(0).getSampleID());
+		at = get(null, "POSITION_OR_QUERY", "POSITION_OR_QUERY", Arrays.asList("7001", "7002"), "CHROM", "chr3",
+				"SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", false);
+		assertEquals(1, at.size());
+		assertEquals("h5Upd2", at.get(0).getSampleID());
 		dao.deleteEntityByID("h5Upd");
 		Thread.sleep(500);
 		refresh();
 		assertEquals(0, get("7002", "pos").size());
-		assertEquals("h5Upd2", get("7001", "pos").get(0).getSampleID());
+		assertEquals(1, get("7001", "pos").size());
 	}
 }
