@@ -60,8 +60,8 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 	public Object getEntityByID(String entityID) {
 		
 		// sort chromosomes numerically, mapping X, Y and M/MT to 23, 24 and 25
-		SortBuilder builder = new ScriptSortBuilder("s = doc['chr'].value; s=s.substring(3);"
-		+ " s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s;"
+		SortBuilder builder = new ScriptSortBuilder("s = doc['chr'].value; s=s.substring(3).toUpperCase();"
+		+ " s=''+(s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s);"
 				+ "n = org.elasticsearch.common.primitives.Ints.tryParse(s); if (n != null) "
 				+ "{ "
 				+ "String.format(\"%010d\",n)} else { s }"
@@ -142,8 +142,8 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 	 */
 	private SearchResponse getRuleByID(String entityID) {
 		
-		SortBuilder builder = new ScriptSortBuilder("s = doc['chr'].value; s=s.substring(3);"
-		+ " s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s;"
+		SortBuilder builder = new ScriptSortBuilder("s = doc['chr'].value; s=s.substring(3).toUpperCase();"
+		+ " s=''+(s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s);"
 				+ "n = org.elasticsearch.common.primitives.Ints.tryParse(s); if (n != null) "
 				+ "{ "
 				+ "String.format(\"%010d\",n)} else { s }"

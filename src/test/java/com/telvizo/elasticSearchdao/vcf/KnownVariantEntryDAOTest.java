@@ -51,9 +51,11 @@ public class KnownVariantEntryDAOTest extends EsTestSupport {
 		save("lst1", "chrY", 1, null);
 		save("lst1", "chr3", 9, null);
 		save("lst1", "chr3", 2, null);
+		save("lst1", "chrM", 1, null);
+		save("lst1", "chrX", 1, null);
 		save("lst2", "chr1", 1, null);
 		refresh();
-		assertEquals("chr3:2:null chr3:9:null chr11:5:null chrY:1:null ", rows("lst1"));
+		assertEquals("chr3:2:null chr3:9:null chr11:5:null chrX:1:null chrY:1:null chrM:1:null ", rows("lst1"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.telvizo.genepanel.entities.dao;
 
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -44,8 +43,7 @@ public abstract class AbstractJdbcDao extends AbstractGPREntityDao {
 			while (resultSet.next()) {
 				List<Object> row = new ArrayList<>();
 				for (int i = 1; i <= columnCount; i++) {
-					// a CLOB (a job's execution context) is read as its text
-					row.add(resultSet.getObject(i) instanceof Clob ? resultSet.getString(i) : resultSet.getObject(i));
+					row.add(resultSet.getObject(i));
 				}
 				rows.add(row);
 			}
