@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.function.BooleanSupplier;
 
 import org.elasticsearch.client.Client;
 import org.elasticsearch.client.transport.TransportClient;
@@ -42,6 +43,14 @@ public abstract class EsTestSupport {
 	/** Makes every document indexed so far visible to searches. */
 	protected static void refresh() {
 		client.admin().indices().prepareRefresh().execute().actionGet();
+	}
+
+	/** Refreshes until done holds (deletes are sent without waiting), for at most five seconds. */
+	protected static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			refresh();
+		}
 	}
 
 	/** Runs statements against the program's database. */

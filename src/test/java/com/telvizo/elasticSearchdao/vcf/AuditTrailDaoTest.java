@@ -44,7 +44,7 @@ public class AuditTrailDaoTest extends EsTestSupport {
 	public void deletesTheEntriesOfAnId() throws Exception {
 		AuditTrailDao dao = dao("AuditDelete");
 		dao.deleteEntityByID("rec1");
-		KnownVariantEntryDAOTest.until(() -> rows(dao.getAllEntities()).equals("[rec2:SAVE]"));
+		until(() -> rows(dao.getAllEntities()).equals("[rec2:SAVE]"));
 		assertEquals("[rec2:SAVE]", rows(dao.getAllEntities()));
 	}
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
+import org.elasticsearch.index.query.QueryBuilders;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -99,8 +100,7 @@ public class CNVVariantEntryDAOTest extends EsTestSupport {
 		assertTrue(dao.updateEntityData("h5CnvU", "UPDATE_CNV_ENTRY", "chr7,10,20", map("Notes", "note", "Suppress", true)));
 		assertTrue(dao.updateEntityData("h5CnvU2", "DEL_CNV_ENTRY", "chr7,10,20", null));
 		assertTrue(dao.updateEntityData("h5CnvU", "UPDATE_RECORD_STATUS", true, null));
-		Thread.sleep(500);
-		refresh();
+		until(() -> found("CHROM", "chr7", "suppressed", true).size() == 2);
 		Map<Object, Object> added = map("CHROM", "chr7", "POS", 30, "stop", 40, "state", "Added");
 		assertEquals(1L, dao.getEntityData("h5CnvU", "GET_ADDED_VARIANTS_FOR_SAMPLE", added));
 		// a suppressed segment is not counted
@@ -113,8 +113,8 @@ public class CNVVariantEntryDAOTest extends EsTestSupport {
 		assertEquals(Arrays.asList("chr7\t10\t20\tAMP\tinfoSTATE=Added;\tnote\ttrue\ttrue\tdeleted\tfalse",
 				"chr7\t30\t40\tLOH\tinfoSTATE=Added;\t\tfalse\ttrue\tdeleted\tfalse"), file("h5CnvU", false));
 		dao.deleteEntityByID("h5CnvU");
-		Thread.sleep(500);
-		refresh();
+		until(() -> client.prepareCount("surecall").setTypes("CNVEntries_h5")
+				.setQuery(QueryBuilders.matchPhraseQuery("sampleID", "h5CnvU")).get().getCount() == 0);
 		assertEquals(Collections.emptyList(), file("h5CnvU", false));
 	}
 }

@@ -82,8 +82,7 @@ public class CustomMissedVarEntryDAOTest extends EsTestSupport {
 		assertEquals(true, c.getInfo().get("Suppress"));
 		assertEquals("n", c.getInfo().get("Note"));
 		dao.deleteEntityByID("h5MissA");
-		Thread.sleep(500);
-		refresh();
+		until(() -> get("8001", "pos").size() == 2);
 		assertEquals(Arrays.asList("h5MissB:8001", "h5MissC:8001"), get("8001", "pos"));
 	}
 }

@@ -170,8 +170,7 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 		assertEquals(1, at.size());
 		assertEquals("h5Upd2", at.get(0).getSampleID());
 		dao.deleteEntityByID("h5Upd");
-		Thread.sleep(500);
-		refresh();
+		until(() -> get("7002", "pos").isEmpty());
 		assertEquals(0, get("7002", "pos").size());
 		assertEquals(1, get("7001", "pos").size());
 	}

@@ -8,21 +8,12 @@ import com.telvizo.genepanel.entities.KnownVariantEntry;
 import com.telvizo.genepanel.entities.dao.IGPREntityDao;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
 public class KnownVariantEntryDAOTest extends EsTestSupport {
 
 	IGPREntityDao dao = MostUsedBeans.getIgprFactoryInstance().getGPREntityDao("KnownVariantEntryDAO");
-
-	/** Refreshes until done holds (deletes are sent without waiting), for at most five seconds. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			refresh();
-		}
-	}
 
 	void save(String site, String chr, int start, String rule) {
 		KnownVariantEntry entry = new KnownVariantEntry();

@@ -91,7 +91,7 @@ public class ReCategorizationDaoTest extends EsTestSupport {
 		dao.saveEntity(recat("kept", "100", "T", "VUS"));
 		refresh();
 		dao.deleteEntityByID("ORIGIN=gone");
-		KnownVariantEntryDAOTest.until(() -> rows(dao.getEntityByID(null)).size() == 1);
+		until(() -> rows(dao.getEntityByID(null)).size() == 1);
 		assertEquals("[kept:100:T:VUS:null]", rows(dao.getEntityByID(null)).toString());
 	}
 }
