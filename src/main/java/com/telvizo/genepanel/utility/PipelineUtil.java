@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -64,10 +63,9 @@ public class PipelineUtil {
 	public static KnownVariantEntry getKnownVariantEntry(List<String> header, String[] row, String siteId) {
 		KnownVariantEntry entry = new KnownVariantEntry();
 		entry.setVariantSiteID(siteId);
-		List<String> cells = new ArrayList<>(Arrays.asList(row));
 		for (int i = 0; i < header.size(); i++) {
 			String column = header.get(i);
-			String value = i < cells.size() ? cells.get(i).trim() : "";
+			String value = i < row.length ? row[i].trim() : "";
 			switch (column.trim().toLowerCase()) {
 			case "chr":
 				entry.setChr(value);
