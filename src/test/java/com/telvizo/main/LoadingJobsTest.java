@@ -108,10 +108,10 @@ public class LoadingJobsTest extends EsTestSupport {
 		VCFFileSaveUtility.main(new String[] { HOST, String.valueOf(PORT), "H3Vcf", vcf.getPath() });
 		refresh();
 		assertEquals(json("{'sampleID':'H3Vcf','chrom':'chr1','pos':100,'info':{'ID':'rs1','REF':'A','ALT':'G','QUAL':'50',"
-				+ "'FILTER':'PASS','DP':10.0,'RegionAverageDepth':-1.0,'DB':true,'GENE':'BRCA2','FORMAT':'GT:AD',"
+				+ "'FILTER':'PASS','DP':'10','RegionAverageDepth':'Infinity','DB':true,'GENE':'BRCA2','FORMAT':'GT:AD',"
 				+ "'T1':'0/1:5','N1':'0/0:9'},'isIndel':false,'isSignedOff':false,'state':null,'interpretation':''}",
 				"{'sampleID':'H3Vcf','chrom':'chrX','pos':200,'info':{'ID':'.','REF':'AT','ALT':'A','QUAL':'.','FILTER':'.',"
-				+ "'DP':5.0,'FORMAT':'GT','T1':'1/1','N1':'./.'},'isIndel':true,'isSignedOff':false,'state':null,"
+				+ "'DP':'5','FORMAT':'GT','T1':'1/1','N1':'./.'},'isIndel':true,'isSignedOff':false,'state':null,"
 				+ "'interpretation':''}"), sources("VariantEntries", "H3Vcf"));
 	}
 

@@ -20,7 +20,7 @@ public class CustomVCFEntriesConverter {
 	}
 
 	/**
-	 * info gets ID, REF, ALT, QUAL, FILTER, each INFO key (numbers as Doubles, flags as true),
+	 * info gets ID, REF, ALT, QUAL, FILTER, each INFO key (its value as the VCF's text, flags as true),
 	 * FORMAT and each sample column under its sample name. The INDEL flag, or an ALT of another
 	 * length than REF, marks the entry as an indel.
 	 */
@@ -51,21 +51,13 @@ public class CustomVCFEntriesConverter {
 				for (String item : columns[7].split(";")) {
 					String[] pair = item.split("=", 2);
 					if (!item.isEmpty() && !item.equals(".") && !item.equals("INDEL"))
-						info.put(pair[0], pair.length == 1 ? Boolean.TRUE : toValue(pair[1]));
+						info.put(pair[0], pair.length == 1 ? Boolean.TRUE : pair[1]);
 				}
 				for (int i = 8; i < columns.length; i++) {
 					info.put(i == 8 ? "FORMAT" : header[i], columns[i]);
 				}
 				dao.saveEntity(entry);
 			}
-		}
-	}
-
-	private static Object toValue(String value) {
-		try {
-			return Double.valueOf(value);
-		} catch (NumberFormatException e) {
-			return value;
 		}
 	}
 }
