@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.telvizo.EsTestSupport;
 import com.telvizo.entity.basic.CNVVariantEntity;
 import com.telvizo.entity.basic.CustomVcfEntry;
+import com.telvizo.utilities.converter.vcfconverter.CustomVCFEntriesConverter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -173,5 +174,28 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 		until(() -> get("7002", "pos").isEmpty());
 		assertEquals(0, get("7002", "pos").size());
 		assertEquals(1, get("7001", "pos").size());
+	}
+
+	@Test
+	public void savedVcfKeepsItsInfoTextAndIsFoundOnChrX() throws Exception {
+		// as VCFFileSaveUtility saves a sample
+		CustomVCFEntryDAO saved = new CustomVCFEntryDAO();
+		saved.setClient(client);
+		saved.setIndex("surecall");
+		saved.setType("VariantEntries");
+		CustomVCFEntriesConverter converter = new CustomVCFEntriesConverter();
+		converter.setDao(saved);
+		File f = File.createTempFile("h9v", ".vcf");
+		Files.write(f.toPath(), ("#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1\n"
+				+ "chrX\t1700\t.\tA\tG\t50\tPASS\tDP=10;Category=1\tGT\t0/1\n").getBytes());
+		converter.convertAndSaveCustomVcfEntries("h9Cat", f.getPath());
+		refresh();
+		assertEquals(Arrays.asList("h9Cat,1700,A,G,false"), saved.getEntityData(null, "SEARCH_VARIANTS",
+				search("CHROM", "chrX", "excludeCategoryCriteria", true, "IntervalStart", "1700", "IntervalEnd", "1700")));
+		@SuppressWarnings("unchecked")
+		List<CustomVcfEntry> at = (List<CustomVcfEntry>) saved.getEntityData(null, "POSITION_OR_QUERY",
+				map("POSITION_OR_QUERY", Arrays.asList("1700"), "CHROM", "chrX", "SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", false));
+		assertEquals(1, at.size());
+		assertEquals("10", at.get(0).getInfo().get("DP"));
 	}
 }
