@@ -63,6 +63,28 @@ public class AnnotatorForElasticSearchTest extends EsData {
 	}
 
 	@Test
+	public void eachJobGetsItsOwnAnnotatorAndDesign() throws Exception {
+		ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("test.xml");
+		List<String> lines = null;
+		for (String amplicon : new String[] { "AMP1\t140120\t-\tSHOX", "AMP2\t140453136\t-\tBRAF" }) {
+			AnnotatorForElasticSearch job = (AnnotatorForElasticSearch) context.getBean("annotatorForElasticSearch");
+			File design = File.createTempFile("design", ".txt"), out = File.createTempFile("out", ".vcf");
+			Files.write(design.toPath(), ("ID\tPOS\t-\tGENE\t-\t-\t-\tHGVS\tP\n" + amplicon + "\t-\t-\t-\t@\t-\n").getBytes());
+			job.setVcfEntries(new VcfFileIterator(vcf("5\t140120\t.\tA\tG\t20\tPASS\tDP=10")).load());
+			job.setDesign(design.getPath());
+			job.setAnnotationFolder("V2");
+			job.setClinVarDatabaseToBeUsed(true);
+			job.setOutputFile(out.getPath());
+			job.startAnnotationProcess();
+			lines = Files.readAllLines(out.toPath());
+			if (amplicon.contains("SHOX"))
+				assertTrue(lines.get(2), info(lines.get(2)).contains("GENE=SHOX"));
+		}
+		// the next job's design has no amplicon at 5:140120
+		assertEquals("5\t140120\t.\tA\tG\t20\tPASS\tDP=10", lines.get(2));
+	}
+
+	@Test
 	public void trackValuesReplaceExistingOnesWhenAsked() throws Exception {
 		VcfEntry entry = new VcfEntry("2\t1500\trs9\tA\tG\t20\tPASS\tscore=1");
 		annotator.setSelectedAnnotationVersion("V2");
