@@ -53,6 +53,16 @@ public abstract class EsTestSupport {
 		}
 	}
 
+	/** Search contexts, scrolls among them, that the node holds open. */
+	protected static long openScrolls() {
+		return client.admin().indices().prepareStats().setSearch(true).get().getTotal().getSearch().getOpenContexts();
+	}
+
+	/** Live network threads of transport clients; a closed client's end. */
+	protected static long clientThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().contains("transport_client")).count();
+	}
+
 	/** Runs statements against the program's database. */
 	protected static void sql(String... statements) throws Exception {
 		try (Connection connection = DriverManager.getConnection(PipelineUtil.getProperty("GPR_DATABASE_URL"));

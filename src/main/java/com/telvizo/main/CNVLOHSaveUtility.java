@@ -33,6 +33,7 @@ public class CNVLOHSaveUtility {
 		cnvDao.setIndex("surecall");
 		cnvResultsConvertor.setDao(cnvDao);
 		cnvResultsConvertor.convertAndSaveCNVVariantEntries(segmentPath, sampleID);
+		client.close();
 	}
 
 }

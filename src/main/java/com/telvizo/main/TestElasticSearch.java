@@ -41,5 +41,6 @@ public class TestElasticSearch {
 				}
 			}
 		}
+		client.close();
 	}
 }

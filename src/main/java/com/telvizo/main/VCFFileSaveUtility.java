@@ -36,6 +36,8 @@ public class VCFFileSaveUtility {
 			customVCFEntriesConverter.convertAndSaveCustomVcfEntries(sampleID, vcfFilePath);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.close();
 		}
 	}
 }

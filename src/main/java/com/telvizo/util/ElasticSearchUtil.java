@@ -46,29 +46,24 @@ public class ElasticSearchUtil {
             if (info != null) {
             Object infoObject = info.get("RegionAverageDepth");
             
-            // The value is cast to Double, so any other type throws ClassCastException from inside
-            // the catch. The -1 written here becomes positive infinity again in
-            // createObjectFromJSON.
-            if(infoObject != null && Float.isInfinite(((Double)infoObject).floatValue())){
+            // Any number is accepted, as a value read back by createObjectFromJSON is a Float.
+            // The -1 written here becomes positive infinity again in createObjectFromJSON.
+            if(infoObject instanceof Number && Float.isInfinite(((Number)infoObject).floatValue())){
             	info.put("RegionAverageDepth",-1d);
-            	// Only one field is replaced before the retry, and an exception from the retry
-            	// reaches the caller.
-            	return gsonExt.toJson(object);
             }           
             
             Object infoLogRatio = info.get("infoLOGRATIO");
             // The log-ratio substitute applies only to a CNV entity whose type is LOH, in any
             // case; the 0 written here becomes NaN again on read.
-            if(infoLogRatio != null && Float.isNaN(((Double)infoLogRatio).floatValue()) && type!=null && type.equalsIgnoreCase("LOH")){
+            if(infoLogRatio instanceof Number && Float.isNaN(((Number)infoLogRatio).floatValue()) && type!=null && type.equalsIgnoreCase("LOH")){
             	info.put("infoLOGRATIO",0d);
-            	return gsonExt.toJson(object);
             }
             }
             
-	        	e.printStackTrace();
-
+            // Both substitutes are made before the retry, and an exception from the retry
+            // reaches the caller.
+            return gsonExt.toJson(object);
         }
-        // Null when serialization failed and neither substitute applied.
         return serialize;
     }
 

@@ -93,7 +93,7 @@ public class WriteVCFFile {
          String sampleInfo = (String) information.get(SampleNamesIterator.next());
          
          if(sampleInfo == null || (sampleInfo != null && sampleInfo.isEmpty()))
-             sampleInfo = ".\t";
+             sampleInfo = ".";
          
          sample = sample + sampleInfo + "\t";
         }

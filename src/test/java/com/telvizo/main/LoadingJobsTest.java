@@ -120,7 +120,10 @@ public class LoadingJobsTest extends EsTestSupport {
 		File segments = write(Files.createTempDirectory("cnv").toFile(), "seg.txt",
 				"chromosome\tstart\tstop\ttype\tinfoLOGRATIO\tRegionAverageDepth\n"
 				+ "17\t1000\t2000\tLOH\tNaN\t30\nchr17\t5000\t9000\tAMP\t0.8\t41.5\n");
+		long threads = clientThreads();
 		CNVLOHSaveUtility.main(new String[] { HOST, String.valueOf(PORT), "H3Cnv", segments.getPath() });
+		until(() -> clientThreads() <= threads);
+		assertEquals(threads, clientThreads());
 		refresh();
 		assertEquals(json("{'sampleID':'H3Cnv','chrom':'chr17','pos':1000,'stop':2000,'type':'LOH','info':{'infoLOGRATIO':0.0,"
 				+ "'RegionAverageDepth':30.0},'notes':'','suppress':false,'isSignedOff':false,'state':null}",

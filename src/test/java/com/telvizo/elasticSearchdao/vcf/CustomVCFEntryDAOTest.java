@@ -78,6 +78,12 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 				"chr2\t300\t.\tAT\tA\t50.0\tPASS\tDP=7;INDEL;\tGT\t0/1",
 				"chr10\t5\t.\tC\tT\t50.0\tPASS\t\tGT\t0/1",
 				"chrX\t50\t.\tA\tG\t50.0\tPASS\tRegionAverageDepth=Infinity;\tGT\t0/1"), vcf("h5Sort", false));
+		// a sample without a value keeps its column
+		File f = File.createTempFile("h5v", ".vcf");
+		dao.getEntityData("h5Sort", "GET_ENTITY_BY_ID", map("FILE_PATH", f, "sampleName", Arrays.asList("S0", "S1")));
+		assertEquals("chr2\t100\t.\tG\tC\t50.0\tPASS\t\tGT\t.\t0/1", Files.readAllLines(f.toPath()).get(1));
+		// an entry read back with its infinite depth is saved again
+		assertTrue(dao.saveEntity(get("50", "pos").get(0)));
 	}
 
 	@Test
