@@ -108,7 +108,7 @@ public class ClinVarAnnotationDAO extends AbstractAnnotationDAO {
 	/**
 	 * Returns an empty map when nothing matches. Fields of every returned hit go into one map, so
 	 * a key found in several hits keeps the last hit's value. With QUERY_AND_FETCH the size of 1
-	 * applies per shard.
+	 * applies per shard. The scroll is cleared without being followed.
 	 */
 	@Override
 	public Map<String, Object> findOne(QueryBuilder query, FilterBuilder filter, ArrayList<String> projectionQuery)
@@ -131,6 +131,7 @@ public class ClinVarAnnotationDAO extends AbstractAnnotationDAO {
 				}
 			}
 		}
+		clearScroll(scrollResp);
 		return basicObjects;
 	}
 }

@@ -5,6 +5,7 @@ import com.telvizo.genepanel.entities.dao.AbstractGPREntityDao;
 import org.apache.log4j.Logger;
 import org.elasticsearch.action.admin.cluster.state.ClusterStateResponse;
 import org.elasticsearch.action.count.CountRequest;
+import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.metadata.MetaData;
@@ -69,6 +70,11 @@ public abstract class AbstractElasticSearchDAO extends AbstractGPREntityDao {
 			objLogger.error("Connection to ElasticSearch failed");
 			return false;
 		}
+	}
+
+	/** Frees a scroll's context on the server now rather than when its keep-alive ends. */
+	protected void clearScroll(SearchResponse scrollResp) {
+		client.prepareClearScroll().addScrollId(scrollResp.getScrollId()).execute().actionGet();
 	}
 
 	private MetaData getIndexMetaData() {

@@ -41,9 +41,8 @@ public class AuditTrailDao extends AbstractElasticSearchDAO {
 	public Object getAllEntities() {
 		List<AuditTrailEntry> list = new ArrayList<AuditTrailEntry>();
 		try {
-			// Only this single response is read and its scroll id is not followed, so at most
-			// 10000 entries come back. The 60000000 ms keep-alive is 1000 minutes. Errors give an
-			// empty list, never null.
+			// Only this single response is read and its scroll is cleared without being followed,
+			// so at most 10000 entries come back. Errors give an empty list, never null.
 			SearchRequestBuilder requestBuilder = getClient()
 					.prepareSearch(new String[] { getIndex() })
 					.setTypes(new String[] { getType() }).setSize(10000)
@@ -56,6 +55,7 @@ public class AuditTrailDao extends AbstractElasticSearchDAO {
 							hit.getSourceAsString(), null,AuditTrailEntry.class));
 				}
 			}
+			clearScroll(scrollResp);
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -83,10 +83,12 @@ public class AuditTrailDao extends AbstractElasticSearchDAO {
 										hit.getSourceAsString(), null,AuditTrailEntry.class));
 				}
 			}
+			clearScroll(scrollResp);
 			return list;
 		} catch (Exception e) {
+			// Null tells a failed lookup from an id without entries.
 			e.printStackTrace();
-			return new ArrayList<AuditTrailEntry>();
+			return null;
 		}
 	}
 
@@ -111,10 +113,8 @@ public class AuditTrailDao extends AbstractElasticSearchDAO {
 						DeleteRequestBuilder request = getClient()
 								.prepareDelete(getIndex(), getType(),
 										hit.getId());
-						// execute() without actionGet sends the delete asynchronously, so the
-						// method can return before the documents are gone and failed deletes go
-						// unreported.
-						request.execute();
+						// Each delete is awaited, so a failed one reaches the caller.
+						request.execute().actionGet();
 					}
 				}
 				// Later scroll calls renew the keep-alive for 6000000 ms (100 minutes), shorter
@@ -123,14 +123,16 @@ public class AuditTrailDao extends AbstractElasticSearchDAO {
 						.prepareSearchScroll(scrollResp.getScrollId())
 						.setScroll(new TimeValue(6000000)).execute()
 						.actionGet();
-				// Ends on the first empty page. Exceptions are only printed, so callers cannot
-				// tell whether deletion finished.
+				// Ends on the first empty page. A failure reaches the caller, as entries may
+				// remain.
 				if (scrollResp.getHits().hits().length == 0) {
 					break;
 				}
 			}
+			clearScroll(scrollResp);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,11 +48,11 @@ import org.elasticsearch.search.sort.SortOrder;
 public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 
 	/**
-	 * Shared by every instance and thread. SEARCH_VARIANTS stores its last query and filter here,
-	 * and GET_ENTITY_BY_ID with IsSearchResultVCF reuses them, so SEARCH_VARIANTS must run first.
+	 * Kept per DAO instance. SEARCH_VARIANTS stores its last query and filter here, and
+	 * GET_ENTITY_BY_ID with IsSearchResultVCF on the same instance reuses them to highlight.
 	 */
-	static BoolQueryBuilder prevBoolQueryBuilder = null;
-	static BoolFilterBuilder prevBoolFilterBuilder = null;
+	BoolQueryBuilder prevBoolQueryBuilder = null;
+	BoolFilterBuilder prevBoolFilterBuilder = null;
 	@SuppressWarnings("unchecked")
 	@Override
 	public Object getEntityByID(String entityID) {
@@ -112,7 +113,8 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 			}
 		}
 		catch(IOException ex){
-			ex.printStackTrace();
+			// getEntityData then returns null instead of the unwritten file.
+			throw new UncheckedIOException(ex);
 		}
 	}
 	
@@ -144,9 +146,11 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 						break;
 					
 				}while(true);
+				clearScroll(scrollResp);
 				
 				Object isSearchVCFResult = paramArgs.get("IsSearchResultVCF");
-				if(isSearchVCFResult != null && (Boolean) isSearchVCFResult)
+				// Without an earlier search on this instance there is nothing to highlight.
+				if(isSearchVCFResult != null && (Boolean) isSearchVCFResult && prevBoolQueryBuilder != null)
 				{
 					HashSet<CNVVariantEntity> searchCNVEntryList = new HashSet<CNVVariantEntity>();
 					SearchRequestBuilder searchRequestBuilder = getClient().prepareSearch(getIndex())
@@ -340,8 +344,9 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 				searchRequestBuilder.setQuery(boolQueryBuilder);
 				SearchResponse scrollResp = searchRequestBuilder.execute().actionGet();
 				// Only the count is returned. With SCAN the total is known from the first
-				// response, so no scrolling is needed.
+				// response, so no scrolling is needed and the scroll is cleared.
 				long totalHits = scrollResp.getHits().totalHits();
+				clearScroll(scrollResp);
 				return totalHits;
 			}
 			else 
@@ -378,7 +383,7 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 		try {
 			if(propertyName.equalsIgnoreCase("DEL_CNV_ENTRY")) {
 				// propertyValue must be "chrom,pos,stop", for example "chr1,1000,2000". A
-				// non-integer pos or stop throws, and the method still returns true.
+				// non-integer pos or stop throws, and the method returns false.
 				String[] value = propertyValue.toString().split(",");
 				MatchQueryBuilder matchQueryBuilder1 = new MatchQueryBuilder("sampleID", entityID.toLowerCase());
 				matchQueryBuilder1.type(MatchQueryBuilder.Type.PHRASE);
@@ -395,9 +400,9 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 					SearchHit hit = searchHits[count];
 					String id = hit.getId();
 					DeleteRequest deleteRequest = new DeleteRequest(getIndex(), getType(), id);
-					// Deletes are sent without waiting for them. isDone() only polls the state.
+					// Each delete is awaited, so a failed one makes the method return false.
 					ActionFuture<DeleteResponse> delete = getClient().delete(deleteRequest);
-					delete.isDone();
+					delete.actionGet();
 					count++;
 				}
 			}
@@ -490,8 +495,8 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 
 		}catch(Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Returns true even when an exception was caught above.
 		return true;
 	}
 	
@@ -512,8 +517,7 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 					if(hit != null)
 					{
 						DeleteRequestBuilder delete = getClient().prepareDelete(getIndex(), getType(), hit.getId());
-						// The delete is sent without waiting for its response.
-						delete.execute();
+						delete.execute().actionGet();
 					}
 				     
 				}
@@ -524,9 +528,12 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 		        	break;
 		        }
 			}while(true);
+			clearScroll(scrollResp);
 
 		} catch (Exception e) {
+			// A failed scroll or delete reaches the caller, as entries may remain.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -126,6 +126,7 @@ public class CustomMissedVarEntryDAO extends AbstractElasticSearchDAO {
 						                .execute()
 						                .actionGet();
 			} while(scrollResp.getHits().hits().length != 0); 
+			clearScroll(scrollResp);
 			return tempFile;
 		}
 		
@@ -347,9 +348,7 @@ public class CustomMissedVarEntryDAO extends AbstractElasticSearchDAO {
 				for (SearchHit hit : scrollResp.getHits()) {
 					if(hit != null) {
 				    	DeleteRequestBuilder request = getClient().prepareDelete(getIndex(), getType(), hit.getId());
-				    	// The delete is sent without waiting for its result, so its failures are
-				    	// not caught below.
-				    	request.execute();
+				    	request.execute().actionGet();
 					}
 				}
 				
@@ -359,12 +358,14 @@ public class CustomMissedVarEntryDAO extends AbstractElasticSearchDAO {
 						                .actionGet();
 				
 			}while(scrollResp.getHits().hits().length !=0);
-			
+			clearScroll(scrollResp);
 			
 		}
 		catch (Exception e) {
-			// Any failure ends the loop, leaving the remaining entries in place.
+			// Any failure ends the loop, leaving the remaining entries in place, and reaches the
+			// caller.
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}

@@ -13,6 +13,7 @@ import com.telvizo.util.WriteVCFFile;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collections;
 import java.util.Comparator;
@@ -45,11 +46,11 @@ import org.elasticsearch.search.sort.ScriptSortBuilder;
 public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 	
 	/**
-	 * Shared by every instance and thread. The SEARCH_VARIANTS branch sets it, and a later
-	 * GET_ENTITY_BY_ID call with IsSearchResultVCF reuses it to pick the variants to highlight.
+	 * Kept per DAO instance. The SEARCH_VARIANTS branch sets it, and a later GET_ENTITY_BY_ID
+	 * call with IsSearchResultVCF on the same instance reuses it to pick the variants to highlight.
 	 */
-	static BoolQueryBuilder prevBoolQueryBuilder = null;
-	static BoolFilterBuilder prevBoolFilterBuilder = null;
+	BoolQueryBuilder prevBoolQueryBuilder = null;
+	BoolFilterBuilder prevBoolFilterBuilder = null;
 	
 	/**
 	 * This method save the entities to the ElasticSearch
@@ -222,6 +223,7 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 							.setScroll(new TimeValue(6000000)).execute()
 							.actionGet();
 				} while (scrollResp.getHits().hits().length != 0);
+				clearScroll(scrollResp);
 				//sort the variant entries.
 			    sortVariantList(variantList);
 			    
@@ -231,7 +233,8 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 			     //bitset instance to set all the variant entry which are coming from search result.
 			     BitSet indexes=new BitSet();
 			     
-			    if(isSearchResult!=null && (boolean)isSearchResult){
+			    // Without an earlier search on this instance there is nothing to highlight.
+			    if(isSearchResult!=null && (boolean)isSearchResult && prevBoolQueryBuilder!=null){
 			    		
 			    	List<CustomVcfEntry> searchVariantList=new ArrayList<>();
 					requestBuilder = getClient()
@@ -417,10 +420,9 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 						categorizationUsed=categorizationUsed+","+"No Category";
 					}
 					
-					// This clears the whole string, not only the trailing "No Category". Later
-					// steps then take the no-categorization path.
+					// Only the trailing "No Category" is dropped; the other categorizations stay.
 					if(!(boolean) argsMap.get("noCategory") && categorizationUsed.endsWith("No Category")){
-						categorizationUsed="";
+						categorizationUsed=categorizationUsed.replaceAll(",?No Category$", "");
 					}
 					
 					//sample id per template define sample id for particular template.
@@ -843,9 +845,8 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 			
 			try {
 				Integer.parseInt(catgory);
-				// This is a substring test. For example, category "1" passes when
-				// categoryForCategorizationUsed holds only "10".
-				return categoryForCategorizationUsed.contains((catgory));
+				// Compared with each comma-separated category, so "1" does not pass on "10".
+				return Arrays.asList(categoryForCategorizationUsed.split(",")).contains(catgory);
 			} catch (NumberFormatException e) {
 				//category given by name: map it to its index in the categorization
 				catgory=GenePanelUtility.convertVCFCharsTONormal(catgory);
@@ -855,7 +856,7 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 					// the third name becomes "2". A name that is not found is tested as it stands.
 					catgory=allCategory.indexOf(catgory)+"";
 				}
-				return categoryForCategorizationUsed.contains((catgory));
+				return Arrays.asList(categoryForCategorizationUsed.split(",")).contains(catgory);
 			}
 		}
 
@@ -881,7 +882,7 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 					if (hit != null) {
 						DeleteRequestBuilder request = getClient()
 								.prepareDelete(getIndex(), getType(), hit.getId());
-						request.execute();
+						request.execute().actionGet();
 					}
 				}
 				scrollResp = getClient()
@@ -889,8 +890,11 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 						.setScroll(new TimeValue(6000000)).execute()
 						.actionGet();
 			} while (scrollResp.getHits().hits().length != 0);
+			clearScroll(scrollResp);
 		} catch (Exception e) {
+			// A failed scroll or delete reaches the caller, as entries may remain.
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

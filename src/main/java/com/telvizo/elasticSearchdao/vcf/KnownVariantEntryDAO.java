@@ -115,6 +115,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 						                .execute()
 						                .actionGet();
 			} while(scrollResp.getHits().hits().length != 0); 
+			clearScroll(scrollResp);
 			return tempFile;
 		}
 		else if (columnName.equalsIgnoreCase("GET_ENTITY_LIST_BY_ID")) {
@@ -132,6 +133,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 						                .execute()
 						                .actionGet();
 			} while(scrollResp.getHits().hits().length != 0);
+			clearScroll(scrollResp);
 			return list;
 		}
 		return null;
@@ -183,8 +185,8 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 	}
 	
 	/**
-	 * Deletes a site's entries page by page, sending each delete without waiting for it. Any
-	 * exception ends the loop and is only printed.
+	 * Deletes a site's entries page by page, awaiting each delete. Any exception ends the loop and
+	 * reaches the caller.
 	 */
 	public void deleteEntityByID(String entityID) {
 		try {
@@ -197,7 +199,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 				for (SearchHit hit : scrollResp.getHits()) {
 					if(hit != null) {
 				    	DeleteRequestBuilder request = getClient().prepareDelete(getIndex(), getType(), hit.getId());
-				    	request.execute();
+				    	request.execute().actionGet();
 					}
 				}
 				
@@ -207,11 +209,12 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 						                .actionGet();
 				
 			}while(scrollResp.getHits().hits().length !=0);
-			
+			clearScroll(scrollResp);
 			
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}

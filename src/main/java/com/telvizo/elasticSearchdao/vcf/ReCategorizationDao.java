@@ -88,15 +88,20 @@ public class ReCategorizationDao extends AbstractElasticSearchDAO{
 		List<ReCategorization> list = new ArrayList<>();
 		try {
 			SearchResponse scrollResp = null;
-			SearchRequestBuilder requestBuilder = getClient().prepareSearch(getIndex()).setTypes(getType()).setSearchType(SearchType.QUERY_AND_FETCH);
+			SearchRequestBuilder requestBuilder = getClient().prepareSearch(getIndex()).setTypes(getType()).setSearchType(SearchType.QUERY_AND_FETCH).setScroll(new TimeValue(6000000));
 			if(entityID != null && entityID.contains("ORIGIN"))
 				requestBuilder.setQuery(QueryBuilders.boolQuery().must(QueryBuilders.matchPhraseQuery("attributes.ORIGIN", entityID.split("=")[1])));
 			scrollResp = requestBuilder.execute().actionGet();
-			for(SearchHit hit : scrollResp.getHits()){
-				if(hit != null){
-					list.add(gson.fromJson(hit.getSourceAsString(), ReCategorization.class));
+			// Every page is read, not only the first one.
+			do {
+				for(SearchHit hit : scrollResp.getHits()){
+					if(hit != null){
+						list.add(gson.fromJson(hit.getSourceAsString(), ReCategorization.class));
+					}
 				}
-			}
+				scrollResp = getClient().prepareSearchScroll(scrollResp.getScrollId()).setScroll(new TimeValue(6000000)).execute().actionGet();
+			} while (scrollResp.getHits().hits().length != 0);
+			clearScroll(scrollResp);
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -182,14 +187,16 @@ public class ReCategorizationDao extends AbstractElasticSearchDAO{
 				for(SearchHit hit : scrollResp.getHits()){
 					if(hit != null){
 						DeleteRequestBuilder request = getClient().prepareDelete(getIndex(), getType(), hit.getId());
-						// Delete requests are sent without waiting for their responses.
-						request.execute();
+						request.execute().actionGet();
 					}
 				}
 				scrollResp = getClient().prepareSearchScroll(scrollResp.getScrollId()).setScroll(new TimeValue(6000000)).execute().actionGet();
 			}while (scrollResp.getHits().hits().length != 0);
+			clearScroll(scrollResp);
 		}catch(Exception e){
+			// A failed scroll or delete reaches the caller, as entries may remain.
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

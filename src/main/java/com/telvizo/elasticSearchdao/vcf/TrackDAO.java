@@ -58,7 +58,7 @@ public class TrackDAO extends AbstractElasticSearchDAO {
 	 * Arguments are host, port, then one or more track files. Each file goes to index "surecall"
 	 * under type "TrackAnnotations_" plus its name without extension, so genes.txt becomes
 	 * TrackAnnotations_genes. Fewer than three arguments does nothing. The first file without an
-	 * extension stops the run.
+	 * extension stops the run, which then closes its client.
 	 */
 	public static void main(String[] args) throws IOException {
 
@@ -73,11 +73,11 @@ public class TrackDAO extends AbstractElasticSearchDAO {
 			File filePath = new File(trackFilePath);
 
 			if(filePath == null)
-				return;
+				break;
 
 			int dotIndex = filePath.getName().lastIndexOf(".");
 			if(dotIndex == -1)
-				return;
+				break;
 
 			String fileName = filePath.getName().substring(0, dotIndex);
 			String trackName = "TrackAnnotations_"+fileName;
@@ -97,5 +97,6 @@ public class TrackDAO extends AbstractElasticSearchDAO {
 				System.out.println(bulkResponse.buildFailureMessage());
 			}
 		}
+		client.close();
 	}
 }

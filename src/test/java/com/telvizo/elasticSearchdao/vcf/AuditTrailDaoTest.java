@@ -36,8 +36,10 @@ public class AuditTrailDaoTest extends EsTestSupport {
 	@Test
 	public void savesEntriesAndReadsAllOrThoseOfAnId() {
 		AuditTrailDao dao = dao("AuditRead");
+		long open = openScrolls();
 		assertEquals("[rec1:EDIT, rec1:SAVE, rec2:SAVE]", rows(dao.getAllEntities()));
 		assertEquals("[rec1:EDIT, rec1:SAVE]", rows(dao.getEntityByID("rec1")));
+		assertEquals(open, openScrolls());
 	}
 
 	@Test

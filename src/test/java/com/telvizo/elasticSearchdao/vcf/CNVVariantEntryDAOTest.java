@@ -82,6 +82,13 @@ public class CNVVariantEntryDAOTest extends EsTestSupport {
 		// the last search picks the segments that the sample's file highlights
 		assertEquals(Arrays.asList("h5Cnv,1000,2000,AMP", "h5Cnv,5000,6000,DEL", "h5CnvCtx,1000,2000,AMP",
 				"h5CnvReA,1000,2000,AMP"), found("loh", false, "suppressed", true, "IntervalStart", "1500", "IntervalEnd", "5500"));
+		// a search through another DAO, as another user's, leaves them alone
+		CNVVariantEntryDAO other = new CNVVariantEntryDAO();
+		other.setClient(client);
+		other.setIndex("surecall");
+		other.setType("CNVEntries_h5");
+		other.getEntityData(null, "SEARCH_VARIANTS", map("CHROM", "chr5", "cnv", false, "loh", true,
+				"SEARCH_VARIANT_ONLY_IN_SIGNOFF_RECORD", false, "suppressed", false, "IntervalStart", "1", "IntervalEnd", "50000"));
 		assertEquals(Arrays.asList("chr5\t1000\t2000\tAMP\tCN=3.0;\t\tfalse\tfalse\tnull\ttrue",
 				"chr5\t3000\t4000\tLOH\tinfoLOGRATIO=NaN;\t\tfalse\tfalse\tnull\tfalse",
 				"chr5\t5000\t6000\tDEL\t\t\ttrue\tfalse\tnull\ttrue",
@@ -100,12 +107,17 @@ public class CNVVariantEntryDAOTest extends EsTestSupport {
 		assertTrue(dao.updateEntityData("h5CnvU", "UPDATE_CNV_ENTRY", "chr7,10,20", map("Notes", "note", "Suppress", true)));
 		assertTrue(dao.updateEntityData("h5CnvU2", "DEL_CNV_ENTRY", "chr7,10,20", null));
 		assertTrue(dao.updateEntityData("h5CnvU", "UPDATE_RECORD_STATUS", true, null));
+		// a failed update is told
+		assertFalse(dao.updateEntityData("h5CnvU", "UPDATE_CNV_ENTRY", "chr7,ten,20", map("Notes", "lost")));
 		until(() -> found("CHROM", "chr7", "suppressed", true).size() == 2);
+		long open = openScrolls();
 		Map<Object, Object> added = map("CHROM", "chr7", "POS", 30, "stop", 40, "state", "Added");
 		assertEquals(1L, dao.getEntityData("h5CnvU", "GET_ADDED_VARIANTS_FOR_SAMPLE", added));
 		// a suppressed segment is not counted
 		added.putAll(map("POS", 10, "stop", 20));
 		assertEquals(0L, dao.getEntityData("h5CnvU", "GET_ADDED_VARIANTS_FOR_SAMPLE", added));
+		file("h5CnvU", false);
+		assertEquals(open, openScrolls());
 		assertEquals(Arrays.asList("h5CnvU,10,20,AMP", "h5CnvU,30,40,LOH"), found("CHROM", "chr7", "suppressed", true));
 		assertTrue(dao.updateEntityData("h5CnvU", "UPDATE_RECORD_STATE", "deleted", null));
 		refresh();

@@ -124,8 +124,17 @@ public class CustomVCFEntryDAOTest extends EsTestSupport {
 		assertEquals(Collections.emptyList(), found("snp", false, "indel", false));
 		assertEquals(Arrays.asList("h5Cat,600,A,C,false"),
 				found("selectedCategorization", "Default", "suppressed", true, "IntervalStart", "550"));
+		// category 1 is not category 10
+		assertEquals(Arrays.asList("h5Cat,400,T,C,false", "h5Cat,500,AT,A,true"),
+				found("selectedCategorization", "Default", "allCategory", "10"));
 		// the last search picks the variants that the sample's VCF highlights
 		found("selectedCategorization", "Default", "IntervalStart", "150", "IntervalEnd", "350");
+		// a search through another DAO, as another user's, leaves them alone
+		CustomVCFEntryDAO other = new CustomVCFEntryDAO();
+		other.setClient(client);
+		other.setIndex("surecall");
+		other.setType("VariantEntries_h5");
+		other.getEntityData(null, "SEARCH_VARIANTS", search("selectedCategorization", "Default", "IntervalStart", "450"));
 		List<String> lines = vcf("h5Cat", true);
 		assertEquals("###@{1, 2}", lines.get(0));
 		assertTrue(lines.get(3).startsWith("chr1\t200\t") && lines.get(3).contains("HighLight=true"));

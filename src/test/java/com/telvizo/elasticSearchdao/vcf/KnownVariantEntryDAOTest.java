@@ -46,7 +46,9 @@ public class KnownVariantEntryDAOTest extends EsTestSupport {
 		save("lst1", "chrX", 1, null);
 		save("lst2", "chr1", 1, null);
 		refresh();
+		long open = openScrolls();
 		assertEquals("chr3:2:null chr3:9:null chr11:5:null chrX:1:null chrY:1:null chrM:1:null ", rows("lst1"));
+		assertEquals(open, openScrolls());
 	}
 
 	@Test

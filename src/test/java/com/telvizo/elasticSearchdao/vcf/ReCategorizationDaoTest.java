@@ -66,6 +66,11 @@ public class ReCategorizationDaoTest extends EsTestSupport {
 		refresh();
 		assertEquals("[lab one:100:T:Benign:null, lab one:100:TT:VUS:null]", rows(dao.getEntityByID("ORIGIN=lab one")).toString());
 		assertEquals(3, rows(dao.getEntityByID(null)).size());
+		// more than one page of an origin
+		for (int pos = 1; pos <= 60; pos++)
+			dao.saveEntity(recat("lab three", "" + pos, "T", "VUS"));
+		refresh();
+		assertEquals(60, rows(dao.getEntityByID("ORIGIN=lab three")).size());
 	}
 
 	@Test

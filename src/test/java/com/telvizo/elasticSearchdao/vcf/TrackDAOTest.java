@@ -35,7 +35,10 @@ public class TrackDAOTest extends EsTestSupport {
 		Files.write(track.toPath(), "#chrom\tchromStart\tchromEnd\tname\nchr1\t9000\t9500\ta\n\nchr1\t9900\t12000\tb\n".getBytes());
 		File cpg = new File(track.getParentFile(), "h3Cpg.bed");
 		Files.write(cpg.toPath(), "chrom\tchromStart\tchromEnd\tname\nchr3\t5\t9\tisland\n".getBytes());
+		long threads = clientThreads();
 		TrackDAO.main(new String[] { "127.0.0.1", String.valueOf(PORT), track.getPath(), cpg.getPath() });
+		until(() -> clientThreads() <= threads);
+		assertEquals(threads, clientThreads());
 
 		TrackDAO dao = new TrackDAO();
 		dao.setClient(client);
