@@ -138,10 +138,10 @@ public class AnnotatorForElasticSearch extends AbstractAnnotator {
 	public Object getForClinVar(String key, VcfEntry vcfEntry) {
 		Object value = null;
 		if (key.toLowerCase().endsWith("chr")) {
-			// ClinVar chromosome terms are matched as integers. A name such as "X" makes parseInt
-			// throw NumberFormatException. Keys are tested in the order chr, start, stop, and any
-			// other key yields null.
-			value = Integer.parseInt(vcfEntry.getChromosomeName());
+			// ClinVar chromosome terms are matched as integers, X, Y and M(T) as 23, 24 and 25.
+			// Keys are tested in the order chr, start, stop, and any other key yields null.
+			String name = vcfEntry.getChromosomeName().toUpperCase();
+			value = name.equals("X") ? 23 : name.equals("Y") ? 24 : name.startsWith("M") ? 25 : Integer.parseInt(name);
 		} else if (key.toLowerCase().endsWith("start")) {
 			value = vcfEntry.getEnd();
 		} else if (key.toLowerCase().endsWith("stop")) {
@@ -245,7 +245,8 @@ public class AnnotatorForElasticSearch extends AbstractAnnotator {
 							}
 						}
 					} else {
-						if (vcfEntry.getId() == null || vcfEntry.getId().trim().isEmpty()) {
+						// A record without the value leaves the ID as it is.
+						if ((vcfEntry.getId() == null || vcfEntry.getId().trim().isEmpty()) && annotationValue != null) {
 							vcfEntry.setId(String.valueOf(annotationValue));
 						}
 					}
@@ -435,13 +436,12 @@ public class AnnotatorForElasticSearch extends AbstractAnnotator {
 			List<Map<String, Object>> clinVarAnnotationCursor = clinVarAnnotationDAO.find(boolQuery, boolFilter,
 					projection);
 			Map<String, String> clinVarAnnotationDataMap = new HashMap<String, String>();
+			// HGVS values from the columns of every record are joined with commas without
+			// removing duplicates.
+			String hgvsString = null;
 			
 			for (Map<String, Object> map : clinVarAnnotationCursor) {
 				
-				// Reset for each record. HGVS values from several columns of one record are joined
-				// with commas without removing duplicates. Because the put replaces the map value,
-				// the HGVS string of the last record is the one kept.
-				String hgvsString = null;
 				Map<String, Object> nextClinVarAnnotation = map;
 
 				for (Map.Entry<Object, Object> columnMappingEntry : clinVarAnnotationDAO.getColumnMappings()
@@ -525,7 +525,7 @@ public class AnnotatorForElasticSearch extends AbstractAnnotator {
 							}
 						} else {
 
-							if (vcfEntry.getId() == null || vcfEntry.getId().trim().isEmpty()) {
+							if ((vcfEntry.getId() == null || vcfEntry.getId().trim().isEmpty()) && clinVarAnnotationValue != null) {
 								// The stored number gets an "rs" prefix, so 123 becomes "rs123".
 								// It applies only while the ID is blank, so earlier IDs are kept.
 								StringBuilder rsIdBuilder = new StringBuilder("rs");
@@ -644,10 +644,9 @@ public class AnnotatorForElasticSearch extends AbstractAnnotator {
 							while (it.hasNext()) {
 								Integer i = it.next();
 								// Field numbers are 1-based, so field 8 reads splt[7]. "@" marks
-								// an empty field. This branch does not check the column count, so
-								// a shorter line throws ArrayIndexOutOfBoundsException.
+								// an empty field, as does a line without that column.
 								if (i == 8) {
-									String fullId = splt[i - 1];
+									String fullId = splt.length >= i ? splt[i - 1] : "";
 									if (!fullId.isEmpty() && !fullId.equalsIgnoreCase("@")) {
 										// add the info field
 										if (vcfEntry.getInfoFlag(designVCFFields.get(i)[0])) {
@@ -677,7 +676,7 @@ public class AnnotatorForElasticSearch extends AbstractAnnotator {
 								}else {
 									// An info key that already exists is left as it is. Only
 									// absent keys are added.
-									if (splt.length > i && !splt[i - 1].equalsIgnoreCase("@")) {
+									if (splt.length >= i && !splt[i - 1].equalsIgnoreCase("@")) {
 										// add the info field
 										if (vcfEntry.getInfoFlag(designVCFFields.get(i)[0])) {
 											String oldInfoValue = vcfEntry.getInfo(designVCFFields.get(i)[0]);

@@ -123,6 +123,7 @@ public class AnnoationFileElasticSearchAnnotator extends AbstractElasticSearchAn
             e.printStackTrace();
         }
         System.out.println("total Annotated Variants" + i);
+        client.close();
 
     }
 

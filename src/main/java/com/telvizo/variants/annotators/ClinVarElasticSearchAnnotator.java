@@ -578,7 +578,7 @@ public class ClinVarElasticSearchAnnotator extends AbstractElasticSearchAnnotato
 		if (StringUtils.containsIgnoreCase(key, "chr")) {
 			value = vcfEntry.getChromosomeName().toLowerCase();
 		} else if (StringUtils.containsIgnoreCase(key, "start")) {
-			value = vcfEntry.getEnd();
+			value = vcfEntry.getStart();
 		} else if (StringUtils.containsIgnoreCase(key, "stop")) {
 			value = vcfEntry.getEnd();
 		}

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.elasticsearch.ElasticsearchException;
@@ -183,9 +184,8 @@ public class ElasticSearchTrackAnnotator extends AbstractElasticSearchAnnotator 
 
 				for (String key : nextAnnotation.keySet())
 				{
-					// String.valueOf turns a null field into the text "null", which then passes
-					// the blank check below.
-					String annotationValue = String.valueOf(nextAnnotation.get(key)).toString();
+					// A null field counts as blank.
+					String annotationValue = Objects.toString(nextAnnotation.get(key), "");
 					// A column is recorded even if all its values are blank, so its output slot
 					// can stay null.
 					if (columnNames.indexOf(key) < 0)

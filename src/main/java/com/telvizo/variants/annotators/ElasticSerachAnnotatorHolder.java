@@ -177,7 +177,7 @@ public class ElasticSerachAnnotatorHolder extends AbstractAnnotatorHolder
 	/**
 	 * Picks the index in this order: "surecall_v3" when the version contains "V3" in any case,
 	 * then the index from ElasticSearchAnnotationUtil if it is non-empty, then the configured
-	 * default. Returns null on any failure.
+	 * default. A failure, such as an unreachable cluster, reaches the caller.
 	 */
 	private IndexMetaData getIndexMetaData(String genomeBuild, String selectedVersion)
 	{
@@ -201,6 +201,7 @@ public class ElasticSerachAnnotatorHolder extends AbstractAnnotatorHolder
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		return index;
 	}

@@ -134,7 +134,7 @@ public class GwasFileElasticSearchAnnotator extends AnnoationFileElasticSearchAn
 					// Values for the GWASCAT column become trait codes. Commas are non-word
 					// characters, so a trait code never holds a comma and the split below yields
 					// one token.
-					if (columnMappingEntry.getValue().toString().equalsIgnoreCase("GWASCAT")) {
+					if (columnMappingEntry.getValue().toString().equalsIgnoreCase("GWASCAT") && annotationValue != null) {
 						annotationValue = getTraitCode(String.valueOf(annotationValue));
 					}
 					if (annotationValue != null && !String.valueOf(annotationValue).isEmpty()) {

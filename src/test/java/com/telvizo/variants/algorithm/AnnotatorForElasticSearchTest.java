@@ -85,6 +85,35 @@ public class AnnotatorForElasticSearchTest extends EsData {
 	}
 
 	@Test
+	public void designValuesOfShortLinesAreAdded() throws Exception {
+		AnnotatorForElasticSearch job = (AnnotatorForElasticSearch) new ClassPathXmlApplicationContext("test.xml")
+				.getBean("annotatorForElasticSearch");
+		File design = File.createTempFile("design", ".txt");
+		Files.write(design.toPath(), "ID\tPOS\t-\tGENE\nAMP9\t800\t-\tKRAS\n".getBytes());
+		job.setVcfEntries(new VcfFileIterator(vcf("7\t800\t.\tA\tG\t20\tPASS\tDP=1")).load());
+		job.setDesign(design.getPath());
+		job.setAnnotationFolder("V2");
+		job.setClinVarDatabaseToBeUsed(true);
+		job.startAnnotationProcess();
+		assertEquals("7\t800\tAMP9\tA\tG\t20\tPASS\tDP=1;GENE=KRAS;PVALUE=0.01", job.getVcfEntries().get(0).toString());
+	}
+
+	@Test
+	public void clinVarRecordsOfXAndOfOnePositionAllCountAndIdLessRecordsLeaveTheIdBlank() throws Exception {
+		put("surecall", "ClinVar", "{'chr':23,'start':499,'stop':499,'rsId':77}", "{'chr':3,'start':699,'stop':699,'hgvs':'NM_7.1:c.1A>G'}",
+				"{'chr':3,'start':699,'stop':699,'hgvs':'NM_8.1:c.2C>T'}");
+		put("surecall", "CosmicAnnotations_V2", "{'chrom':'chr3','chromStart':699,'chromEnd':699,'tumourSite':'skin'}");
+		VcfEntry x = new VcfEntry("X\t500\t.\tA\tG\t20\tPASS\t."), three = new VcfEntry("3\t700\t.\tA\tG\t20\tPASS\t.");
+		annotator.annotateOverClinVarDatabase(Arrays.asList(x, three));
+		annotator.setSelectedAnnotationVersion("V2");
+		annotator.annotate(three);
+		assertEquals("rs77", x.getId());
+		assertEquals("", three.getId());
+		String hgvs = three.getInfo("HGVS");
+		assertTrue(three.toString(), hgvs.contains("NM_7.1:c.1A>G") && hgvs.contains("NM_8.1:c.2C>T"));
+	}
+
+	@Test
 	public void trackValuesReplaceExistingOnesWhenAsked() throws Exception {
 		VcfEntry entry = new VcfEntry("2\t1500\trs9\tA\tG\t20\tPASS\tscore=1");
 		annotator.setSelectedAnnotationVersion("V2");

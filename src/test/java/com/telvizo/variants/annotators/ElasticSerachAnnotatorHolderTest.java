@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 
@@ -14,6 +15,9 @@ import com.telvizo.variants.EsData;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.elasticsearch.client.transport.NoNodeAvailableException;
+import org.elasticsearch.client.transport.TransportClient;
+import org.elasticsearch.common.transport.InetSocketTransportAddress;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -56,5 +60,14 @@ public class ElasticSerachAnnotatorHolderTest extends EsData {
 		assertFalse(holder.isTypeAvailable("hg19", v4));
 		holder.init(job(v4));
 		assertEquals(0, holder.getAnnotationFileAnnotatorList().size());
+
+		// an unreachable cluster is told, not taken for missing annotations
+		ElasticSerachAnnotatorHolder down = new ElasticSerachAnnotatorHolder();
+		try (TransportClient none = new TransportClient().addTransportAddress(new InetSocketTransportAddress("127.0.0.1", 1))) {
+			down.setClient(none);
+			down.init(job(v1));
+			fail();
+		} catch (NoNodeAvailableException e) {
+		}
 	}
 }
