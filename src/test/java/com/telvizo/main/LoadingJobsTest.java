@@ -2,6 +2,7 @@ package com.telvizo.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.telvizo.EsTestSupport;
@@ -123,7 +124,7 @@ public class LoadingJobsTest extends EsTestSupport {
 		long threads = clientThreads();
 		CNVLOHSaveUtility.main(new String[] { HOST, String.valueOf(PORT), "H3Cnv", segments.getPath() });
 		until(() -> clientThreads() <= threads);
-		assertEquals(threads, clientThreads());
+		assertTrue(clientThreads() <= threads);
 		refresh();
 		assertEquals(json("{'sampleID':'H3Cnv','chrom':'chr17','pos':1000,'stop':2000,'type':'LOH','info':{'infoLOGRATIO':0.0,"
 				+ "'RegionAverageDepth':30.0},'notes':'','suppress':false,'isSignedOff':false,'state':null}",

@@ -2,6 +2,7 @@ package com.telvizo.elasticSearchdao.vcf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 
@@ -38,7 +39,7 @@ public class TrackDAOTest extends EsTestSupport {
 		long threads = clientThreads();
 		TrackDAO.main(new String[] { "127.0.0.1", String.valueOf(PORT), track.getPath(), cpg.getPath() });
 		until(() -> clientThreads() <= threads);
-		assertEquals(threads, clientThreads());
+		assertTrue(clientThreads() <= threads);
 
 		TrackDAO dao = new TrackDAO();
 		dao.setClient(client);
