@@ -226,8 +226,7 @@ public class GenerateKnownVariantsFile {
 	}
 
 	private String getKnownVarVCFHeader() {
-		String header = "#Chr\tStart\tStop\tAllele\tType\tComments";
-		return header;
+		return "#Chr\tStart\tStop\tAllele\tType\tComments";
 	}
 
 	public IGPREntityDao getKvDao() {

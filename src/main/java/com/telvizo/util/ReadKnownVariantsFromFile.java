@@ -19,8 +19,7 @@ public class ReadKnownVariantsFromFile {
 
 	private KnownVariantEntry getKnownVariantEntry(String jsonstring) {
 		Gson gson = new Gson();
-		KnownVariantEntry varEntry = gson.fromJson(jsonstring, KnownVariantEntry.class);
-		return varEntry;
+		return gson.fromJson(jsonstring, KnownVariantEntry.class);
 	}
 
 	/**

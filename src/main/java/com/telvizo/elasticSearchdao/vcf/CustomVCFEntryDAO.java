@@ -558,7 +558,7 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 			// Shared by the pos, NON_SUPPRESSED_ROWS, POSITION and moved/added branches, whose
 			// requests all use SCAN. A column name that matches no branch leaves the request
 			// without a query, so every document of the type is read.
-			scrollResp = (SearchResponse) requestBuilder.execute().actionGet();
+			scrollResp = requestBuilder.execute().actionGet();
 
 			do {
 				scrollResp = getClient()
@@ -627,7 +627,7 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 						.addFields("")
 						.setSearchType(SearchType.QUERY_AND_FETCH);
 
-				SearchResponse searchResponse = (SearchResponse) requestBuilder
+				SearchResponse searchResponse = requestBuilder
 						.execute().actionGet();
 				SearchHits searchHits = searchResponse.getHits();
 
@@ -682,7 +682,7 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 						.setSearchType(SearchType.SCAN)
 						.setScroll(new TimeValue(6000000));
 
-				SearchResponse scrollResp = (SearchResponse) requestBuilder
+				SearchResponse scrollResp = requestBuilder
 						.execute().actionGet();
 				// A string becomes true only for "true" in any case, after trimming. Any other
 				// string becomes false, and a non-string value is stored unchanged.
@@ -723,7 +723,7 @@ public class CustomVCFEntryDAO extends AbstractElasticSearchDAO{
 						.setSearchType(SearchType.SCAN)
 						.setScroll(new TimeValue(6000000));
 
-				SearchResponse scrollResp = (SearchResponse) requestBuilder
+				SearchResponse scrollResp = requestBuilder
 						.execute().actionGet();
 				do {
 					scrollResp = getClient()

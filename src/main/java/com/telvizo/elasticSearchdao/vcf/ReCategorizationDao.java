@@ -45,7 +45,7 @@ public class ReCategorizationDao extends AbstractElasticSearchDAO{
 	 */
 	@Override
 	public boolean saveEntity(AbstractGPREntity entity) {
-		ReCategorization rc = (ReCategorization) (Object) entity;
+		ReCategorization rc = (ReCategorization) entity;
 		Map<String,String> map = rc.getAttributes();
 		try {							
 			// The query narrows hits by position, chromosome and origin phrase. The script post

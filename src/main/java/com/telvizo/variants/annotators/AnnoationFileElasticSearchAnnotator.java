@@ -212,7 +212,7 @@ public class AnnoationFileElasticSearchAnnotator extends AbstractElasticSearchAn
                         // each on the previous result. They run before the comma split, so a
                         // replacement can add or remove token boundaries.
                         if (getReplaceColumnValues() != null && getReplaceColumnValues().containsKey(key)) {
-                            Map<String, String> replaceValuesMap = (Map<String, String>) getReplaceColumnValues().get(key);
+                            Map<String, String> replaceValuesMap = getReplaceColumnValues().get(key);
                             for (Entry<String, String> map : replaceValuesMap.entrySet()) {
                                 annotationValue =
                                     String.valueOf(annotationValue).replace(map.getKey(), map.getValue());
@@ -276,7 +276,7 @@ public class AnnoationFileElasticSearchAnnotator extends AbstractElasticSearchAn
             // The configured prefix is added only when the merged string does not already contain
             // it, so repeated merges do not stack it.
             if (getAppendValuesToColumn() != null && getAppendValuesToColumn().containsKey(value)) {
-                String stringTobeAppended = (String) getAppendValuesToColumn().get(value);
+                String stringTobeAppended = getAppendValuesToColumn().get(value);
                 if (!(newValue.contains(stringTobeAppended))) {
                     newValue = stringTobeAppended + newValue;
                 }
@@ -292,14 +292,12 @@ public class AnnoationFileElasticSearchAnnotator extends AbstractElasticSearchAn
      * hit. Hits without mutationSyntaxCDS always pass.
      */
     private boolean validate(VcfEntry vcfEntry, Map<String, Object> nextAnnotation) {
-        boolean isWrongType;
         if (nextAnnotation == null)
             return false;
         Object object = nextAnnotation.get("mutationSyntaxCDS");
         if (object != null) {
             String Mutation_cds_syntax = String.valueOf(object);
-            isWrongType = VCFUtils.isWrongType(vcfEntry, Mutation_cds_syntax);
-            return isWrongType;
+            return VCFUtils.isWrongType(vcfEntry, Mutation_cds_syntax);
         }
 
         return false;
@@ -378,7 +376,7 @@ public class AnnoationFileElasticSearchAnnotator extends AbstractElasticSearchAn
                         }
                     } else {
                         if (getReplaceColumnValues() != null && getReplaceColumnValues().containsKey(key)) {
-                            Map<String, String> replaceValuesMap = (Map<String, String>) getReplaceColumnValues().get(key);
+                            Map<String, String> replaceValuesMap = getReplaceColumnValues().get(key);
                             for (Entry<String, String> map : replaceValuesMap.entrySet()) {
                                 annotationValue =
                                     String.valueOf(annotationValue).replace(map.getKey(), map.getValue());

@@ -465,7 +465,7 @@ public class ClinVarElasticSearchAnnotator extends AbstractElasticSearchAnnotato
 		SearchRequestBuilder setQuery = getClient().prepareSearch(getIndex()).setTypes(collectionName).setSize(100).setSearchType(SearchType.SCAN)
 				.setScroll(new TimeValue(600000)).setQuery(query).setPostFilter(filter);	
 			setQuery.setFetchSource(true);
-			String[] includes = (String[])projectionQuery.toArray(new String[projectionQuery.size()]);
+			String[] includes = projectionQuery.toArray(new String[projectionQuery.size()]);
 			setQuery.setFetchSource(includes, new String[0]);
 	
 
