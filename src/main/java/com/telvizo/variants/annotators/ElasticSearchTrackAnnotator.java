@@ -109,7 +109,7 @@ public class ElasticSearchTrackAnnotator extends AbstractElasticSearchAnnotator 
 	 */
 	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> stopExclusionTrackFilterig(VcfEntry vcfEntry, List<Map<String, Object>> tracks,
-			ArrayList<String> listOfTracks)
+			ArrayList<String> projectionQuery)
 	{
 		List<Map<String, Object>> newTracks = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> map : tracks)
@@ -134,9 +134,9 @@ public class ElasticSearchTrackAnnotator extends AbstractElasticSearchAnnotator 
 			// place from each hit map. This keeps them out of the annotation columns.
 			if (!isFiltering)
 			{
-				for (String map1 : listOfTracks)
+				for (String projectionKey : projectionQuery)
 				{
-					map.remove(map1);
+					map.remove(projectionKey);
 				}
 			}
 			newTracks.add(map);
