@@ -119,7 +119,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 			return tempFile;
 		}
 		else if (columnName.equalsIgnoreCase("GET_ENTITY_LIST_BY_ID")) {
-			SearchResponse scrollResp = getRuleByID(entityID); 
+			SearchResponse scrollResp = (SearchResponse) getEntityByID(entityID); 
 			List<KnownVariantEntry> list 		  = new ArrayList<KnownVariantEntry>();
 			do {
 				for (SearchHit hit : scrollResp.getHits()) {
@@ -139,30 +139,6 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 		return null;
 	}
 
-	/**
-	 * Uses the same ordering, scroll settings and match on variantSiteID as getEntityByID.
-	 */
-	private SearchResponse getRuleByID(String entityID) {
-		
-		SortBuilder builder = new ScriptSortBuilder("s = doc['chr'].value; s=s.substring(3).toUpperCase();"
-		+ " s=''+(s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s);"
-				+ "n = org.elasticsearch.common.primitives.Ints.tryParse(s); if (n != null) "
-				+ "{ "
-				+ "String.format(\"%010d\",n)} else { s }"
-				, String.class.getSimpleName().toLowerCase());
-		
-		SearchRequestBuilder setQuery = getClient().prepareSearch(getIndex())
-												.setTypes(getType())
-												
-												.addSort(builder)
-												.addSort("start".toLowerCase(), SortOrder.ASC)
-												.setQuery(QueryBuilders.matchPhraseQuery("variantSiteID", entityID.toLowerCase()))
-												.setSize(10000)
-												.setSearchType(SearchType.QUERY_THEN_FETCH)
-												.setScroll(new TimeValue(60000000));
-		return setQuery.execute().actionGet();
-	}
-	
 	/**
 	 * Deletes by a phrase match on ruleid or variantSiteID, using entityID as given rather than
 	 * lowercased as the searches do. The delete is not waited on, so true is returned whatever its
