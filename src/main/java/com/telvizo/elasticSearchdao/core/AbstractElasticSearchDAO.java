@@ -9,6 +9,8 @@ import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.metadata.MetaData;
+import org.elasticsearch.search.sort.ScriptSortBuilder;
+import org.elasticsearch.search.sort.SortBuilder;
 
 public abstract class AbstractElasticSearchDAO extends AbstractGPREntityDao {
 
@@ -70,6 +72,19 @@ public abstract class AbstractElasticSearchDAO extends AbstractGPREntityDao {
 			objLogger.error("Connection to ElasticSearch failed");
 			return false;
 		}
+	}
+
+	/**
+	 * Sorts by chromosome number, mapping X, Y and M/MT to 23, 24 and 25. The script drops the
+	 * first three characters of the field ("chr") and returns a string, so a number is zero-padded
+	 * to ten digits to keep numeric order: "2" becomes "0000000002" and sorts before "0000000010".
+	 * A value that does not parse sorts as the upper-cased rest.
+	 */
+	protected static SortBuilder chromosomeSort(String field) {
+		return new ScriptSortBuilder("s = doc['" + field + "'].value; s=s.substring(3).toUpperCase();"
+				+ " s=''+(s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s);"
+				+ "n = org.elasticsearch.common.primitives.Ints.tryParse(s); if (n != null) "
+				+ "{ String.format(\"%010d\",n)} else { s }", String.class.getSimpleName().toLowerCase());
 	}
 
 	/** Frees a scroll's context on the server now rather than when its keep-alive ends. */

@@ -41,7 +41,6 @@ import org.elasticsearch.index.query.TermQueryBuilder;
 import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHitField;
-import org.elasticsearch.search.sort.ScriptSortBuilder;
 import org.elasticsearch.search.sort.SortBuilder;
 import org.elasticsearch.search.sort.SortOrder;
 
@@ -58,21 +57,7 @@ public class CNVVariantEntryDAO extends AbstractElasticSearchDAO {
 	public Object getEntityByID(String entityID) {
 		String parameterName = "POS";
 		try {
-			// Sort key: chromosome number zero-padded, with X/Y/M(T) mapped to 23/24/25
-			StringBuilder cmd = new StringBuilder();
-			cmd.append("s = doc['chrom'].value;"); 
-			cmd.append("s=s.substring(3).toUpperCase();");  
-			cmd.append("s=''+(s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:"); 
-			cmd.append("s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s);"); 
-			cmd.append("n = org.elasticsearch.common.primitives.Ints.tryParse(s);"); 
-			cmd.append("if (n != null) { String.format(\""); 
-			cmd.append("%010d\""); 
-			cmd.append(",n)} else { s }"); 
-			// The sort script returns a string, so numeric chromosomes are zero-padded to ten
-			// digits to keep numeric order: "2" becomes "0000000002" and sorts before
-			// "0000000010". Values that do not parse sort as the upper-cased string left after the
-			// first three characters.
-			SortBuilder chromeSortBuilder=new ScriptSortBuilder(cmd.toString(), String.class.getSimpleName().toLowerCase());
+			SortBuilder chromeSortBuilder=chromosomeSort("chrom");
 			SearchRequestBuilder searchRequestBuilder = getClient().prepareSearch(getIndex())
 					.setTypes(getType()).addSort(chromeSortBuilder)
 					.addSort(parameterName.toLowerCase(), SortOrder.ASC);

@@ -26,7 +26,6 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.index.query.TermQueryBuilder;
 import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.sort.ScriptSortBuilder;
 import org.elasticsearch.search.sort.SortBuilder;
 import org.elasticsearch.search.sort.SortOrder;
 
@@ -65,12 +64,7 @@ public class CustomMissedVarEntryDAO extends AbstractElasticSearchDAO {
 	public Object getEntityByID(String entityID) {
 		
 		// sort chromosomes numerically, mapping X, Y and M/MT to 23, 24 and 25
-		SortBuilder builder = new ScriptSortBuilder("s = doc['chrom'].value; s=s.substring(3).toUpperCase();"
-		+ " s=''+(s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s);"
-				+ "n = org.elasticsearch.common.primitives.Ints.tryParse(s); if (n != null) "
-				+ "{ "
-				+ "String.format(\"%010d\",n)} else { s }"
-				, String.class.getSimpleName().toLowerCase());
+		SortBuilder builder = chromosomeSort("chrom");
 		
 		// The sort script drops the first three characters of chrom, so every value needs at least
 		// three. A numeric remainder is zero-padded to ten digits and sorted as a string, so

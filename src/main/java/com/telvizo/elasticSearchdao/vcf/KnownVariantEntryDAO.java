@@ -21,7 +21,6 @@ import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.index.query.MatchQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.sort.ScriptSortBuilder;
 import org.elasticsearch.search.sort.SortBuilder;
 import org.elasticsearch.search.sort.SortOrder;
 
@@ -60,12 +59,7 @@ public class KnownVariantEntryDAO extends AbstractElasticSearchDAO {
 	public Object getEntityByID(String entityID) {
 		
 		// sort chromosomes numerically, mapping X, Y and M/MT to 23, 24 and 25
-		SortBuilder builder = new ScriptSortBuilder("s = doc['chr'].value; s=s.substring(3).toUpperCase();"
-		+ " s=''+(s.indexOf('X')!=-1?23:s.indexOf('Y')!=-1?24:s.indexOf('MT')!=-1?25:s.indexOf('M')!=-1?25:s);"
-				+ "n = org.elasticsearch.common.primitives.Ints.tryParse(s); if (n != null) "
-				+ "{ "
-				+ "String.format(\"%010d\",n)} else { s }"
-				, String.class.getSimpleName().toLowerCase());
+		SortBuilder builder = chromosomeSort("chr");
 		
 		SearchRequestBuilder setQuery = getClient().prepareSearch(getIndex())
 												.setTypes(getType())
