@@ -88,9 +88,7 @@ public class ReCategorizationDao extends AbstractElasticSearchDAO{
 		List<ReCategorization> list = new ArrayList<>();
 		try {
 			SearchResponse scrollResp = null;
-			SearchRequestBuilder requestBuilder = getClient().prepareSearch(getIndex()).setTypes(getType()).setSearchType(SearchType.QUERY_AND_FETCH).setScroll(new TimeValue(6000000));
-			if(entityID != null && entityID.contains("ORIGIN"))
-				requestBuilder.setQuery(QueryBuilders.boolQuery().must(QueryBuilders.matchPhraseQuery("attributes.ORIGIN", entityID.split("=")[1])));
+			SearchRequestBuilder requestBuilder = prepareSearchByOrigin(entityID).setSearchType(SearchType.QUERY_AND_FETCH);
 			scrollResp = requestBuilder.execute().actionGet();
 			// Every page is read, not only the first one.
 			do {
@@ -107,6 +105,17 @@ public class ReCategorizationDao extends AbstractElasticSearchDAO{
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * A scrolled search of this type: with an entityID such as "ORIGIN=X" only origin phrase "X",
+	 * the text after the first '=', else every recategorization.
+	 */
+	private SearchRequestBuilder prepareSearchByOrigin(String entityID) {
+		SearchRequestBuilder requestBuilder = getClient().prepareSearch(getIndex()).setTypes(getType()).setScroll(new TimeValue(6000000));
+		if(entityID != null && entityID.contains("ORIGIN"))
+			requestBuilder.setQuery(QueryBuilders.boolQuery().must(QueryBuilders.matchPhraseQuery("attributes.ORIGIN", entityID.split("=")[1])));
+		return requestBuilder;
 	}
 
 	/**
@@ -177,11 +186,7 @@ public class ReCategorizationDao extends AbstractElasticSearchDAO{
 
 	public void deleteEntityByID(String entityID) {
 		try{
-			// getEntityByID returns parsed records, so its search is made here with a scroll
-			SearchRequestBuilder requestBuilder = getClient().prepareSearch(getIndex()).setTypes(getType()).setScroll(new TimeValue(6000000));
-			if(entityID != null && entityID.contains("ORIGIN"))
-				requestBuilder.setQuery(QueryBuilders.boolQuery().must(QueryBuilders.matchPhraseQuery("attributes.ORIGIN", entityID.split("=")[1])));
-			SearchResponse scrollResp = requestBuilder.execute().actionGet();
+			SearchResponse scrollResp = prepareSearchByOrigin(entityID).execute().actionGet();
 			do {
 				System.out.println(" scrollResp.getHits() "+scrollResp.getHits().getTotalHits());
 				for(SearchHit hit : scrollResp.getHits()){
