@@ -68,18 +68,26 @@ public class CustomVcfEntry extends AbstractGPREntity {
 	 * last.
 	 */
 	public int getChromNumber() {
-		String name = chrom.toUpperCase().replaceFirst("^CHR", "");
+		try {
+			return chromosomeNumber(chrom);
+		} catch (NumberFormatException e) {
+			return Integer.MAX_VALUE;
+		}
+	}
+
+	/**
+	 * The number of a chromosome name, with or without "chr", in any case: X 23, Y 24, M and MT
+	 * 25. Any other name that is not a number throws NumberFormatException.
+	 */
+	public static int chromosomeNumber(String chromosome) {
+		String name = chromosome.toUpperCase().replaceFirst("^CHR", "");
 		if (name.equals("X"))
 			return 23;
 		if (name.equals("Y"))
 			return 24;
 		if (name.equals("M") || name.equals("MT"))
 			return 25;
-		try {
-			return Integer.parseInt(name);
-		} catch (NumberFormatException e) {
-			return Integer.MAX_VALUE;
-		}
+		return Integer.parseInt(name);
 	}
 
 	/**

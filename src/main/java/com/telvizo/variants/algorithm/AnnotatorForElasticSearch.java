@@ -13,6 +13,7 @@ import ca.mcgill.mcb.pcingola.vcf.VcfEntry;
 import com.telvizo.elasticSearchdao.annotation.AnnotationDAO;
 import com.telvizo.elasticSearchdao.annotation.ClinVarAnnotationDAO;
 import com.telvizo.elasticSearchdao.annotation.TrackAnnotationDAO;
+import com.telvizo.entity.basic.CustomVcfEntry;
 import com.telvizo.mutation.steps.annotations.IAnnotator;
 import com.telvizo.variants.Algorithms.AbstractAnnotator;
 
@@ -140,8 +141,7 @@ public class AnnotatorForElasticSearch extends AbstractAnnotator {
 		if (key.toLowerCase().endsWith("chr")) {
 			// ClinVar chromosome terms are matched as integers, X, Y and M(T) as 23, 24 and 25.
 			// Keys are tested in the order chr, start, stop, and any other key yields null.
-			String name = vcfEntry.getChromosomeName().toUpperCase();
-			value = name.equals("X") ? 23 : name.equals("Y") ? 24 : name.startsWith("M") ? 25 : Integer.parseInt(name);
+			value = CustomVcfEntry.chromosomeNumber(vcfEntry.getChromosomeName());
 		} else if (key.toLowerCase().endsWith("start")) {
 			value = vcfEntry.getEnd();
 		} else if (key.toLowerCase().endsWith("stop")) {
