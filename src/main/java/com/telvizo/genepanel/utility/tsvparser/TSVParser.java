@@ -58,6 +58,9 @@ public class TSVParser implements Iterator<String> {
 		while (line != null && skipBlankLines && line.trim().isEmpty()) {
 			line = reader.readLine();
 		}
+		// The source is closed once its last row has been read.
+		if (line == null)
+			reader.close();
 		return line;
 	}
 
