@@ -2,7 +2,6 @@
 // server itself is the real Elasticsearch node from the jar; this only configures and starts it.
 package esserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,18 +73,8 @@ public class EsServer {
 
 	// The bytes of a class-path resource, or null when it does not exist
 	private static byte[] readResource(String name) throws IOException {
-		InputStream in = EsServer.class.getResourceAsStream(name);
-		if (in == null) return null;
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
+		try (InputStream in = EsServer.class.getResourceAsStream(name)) {
+			return in == null ? null : in.readAllBytes();
 		}
 	}
 }
