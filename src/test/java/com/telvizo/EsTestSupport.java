@@ -45,7 +45,7 @@ public abstract class EsTestSupport {
 		client.admin().indices().prepareRefresh().execute().actionGet();
 	}
 
-	/** Refreshes until done holds (deletes are sent without waiting), for at most five seconds. */
+	/** Refreshes until done holds, for at most five seconds: deletes by query are not awaited. */
 	protected static void until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
